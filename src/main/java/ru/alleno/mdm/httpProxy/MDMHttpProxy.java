@@ -1,0 +1,145 @@
+package ru.alleno.mdm.httpProxy;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
+
+import ru.alleno.apnetworking.HttpClientException;
+import ru.alleno.apnetworking.NetworkHTTPClient;
+import ru.alleno.mdm.utils.AsyncCall;
+
+public class MDMHttpProxy {
+    Context context;
+    private static final String TAG = "MDMHttpProxy";
+    IMdmHttpProxy _client;
+
+    public MDMHttpProxy(Context context) {
+        this.context = context;
+    }
+
+    public void httpProxyTask(JsonObject jObject, final MyCallable<String, Void> onDeviceActivationCodeReceived) {
+        AsyncCall asyncCall = new AsyncCall(new AsyncCall.DoInBackgroundOperation() {
+            @Override
+            public Object doInBackground(Object[] objects) {
+                return httpProxyRequest((JsonObject) objects[0]);
+            }
+        }, new AsyncCall.OnPostExecuteOperation() {
+            @Override
+            public void onPostExecute(Object object) {
+                onDeviceActivationCodeReceived.onResultReceived((String) object);
+            }
+        });
+        asyncCall.execute(jObject);
+    }
+
+    private String httpProxyRequest(JsonObject jsonRequest) {
+        String res = "";
+
+        ProxyHttpReuest proxyHttpReuest = new ProxyHttpReuest(jsonRequest);
+
+        if (proxyHttpReuest.getMethod().equals("GET")) {
+            Response<String> responseCopy;
+            String destinationURL = buildRequest(proxyHttpReuest);
+            try {
+                responseCopy = getMDMProxyClient().proxyGETString(destinationURL).execute();
+            } catch (IOException e) {
+                return clientException2Json(HttpClientException.HttpClientError.IO.getErrorCode());
+            }
+            res = httpString2Json(responseCopy);
+        } else if (proxyHttpReuest.getMethod().equals("POST")) {
+            return clientException2Json(HttpClientException.HttpClientError.OtherError.getErrorCode());
+        } else if (proxyHttpReuest.getMethod().equals("PUT")) {
+            return clientException2Json(HttpClientException.HttpClientError.OtherError.getErrorCode());
+        }
+
+        return res;
+    }
+
+    private String httpString2Json(Response<String> response) {
+        JsonObject jResponce = new JsonObject();
+        int code = response.code();
+        jResponce.addProperty("status", code);
+
+        String body = response.body();
+        Map<String, List<String>> httpHeaders = response.headers().toMultimap();
+        JsonObject jHttpHeaders = new JsonObject();
+        for (Map.Entry<String, List<String>> header : httpHeaders.entrySet()) {
+            List<String> value = header.getValue();
+            JsonArray jValue = new JsonArray();
+            for (String v : value)
+                jValue.add(nullSafety(v));
+            jHttpHeaders.add(nullSafety(header.getKey()), jValue);
+        }
+        jResponce.add("headers", jHttpHeaders);
+
+        jResponce.addProperty("body", nullSafety(body));
+        String jid = jResponce.toString();
+        if (jid == null) jid = "{}";
+
+        return jid;
+    }
+
+    private String clientException2Json(int code) {
+        JsonObject jResponce = new JsonObject();
+        jResponce.addProperty("clientException", code);
+        String jid = jResponce.toString();
+        if (jid == null) jid = "{}";
+        else Log.i(TAG, "MdmHttpProxy response -->  : " + jid);
+
+        return jid;
+    }
+
+    private String nullSafety(String parameter) {
+        return parameter == null ? "" : parameter;
+    }
+
+    private String buildRequest(ProxyHttpReuest proxyHttpReuest) {
+        String pathAndQuery;
+        if (proxyHttpReuest.getAddress().contains("?")) {
+            pathAndQuery = proxyHttpReuest.getAddress();
+        } else {
+            String queryParams = appendQueryParams(proxyHttpReuest);
+            pathAndQuery = proxyHttpReuest.getAddress() + queryParams;
+        }
+        return pathAndQuery;
+    }
+
+    private String appendQueryParams(ProxyHttpReuest proxyHttpReuest) {
+        StringBuilder pathAndQuery = new StringBuilder();
+
+        HashMap<String, String> queryParams = proxyHttpReuest.getQueryParams();
+        for (Map.Entry<String, String> entry : queryParams.entrySet()) {
+            if (pathAndQuery.length() == 0) {
+                pathAndQuery.append("?");
+            } else {
+                pathAndQuery.append("&");
+            }
+            pathAndQuery.append(entry.getKey()).append("=").append(entry.getValue());
+        }
+
+        return pathAndQuery.toString();
+    }
+
+    public IMdmHttpProxy getMDMProxyClient() {
+        if (_client == null) {
+            _client = new Retrofit.Builder().client(new NetworkHTTPClient().get(context)).baseUrl("http://cp.proxy-service.example")
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build().create(IMdmHttpProxy.class);
+        }
+        return _client;
+    }
+
+}

@@ -1,0 +1,5 @@
+package ru.alleno.mdm.httpProxy;
+
+interface MyCallable<I, O> {
+    O onResultReceived(I input);
+}

@@ -1,0 +1,80 @@
+package ru.alleno.mdm.texchange;
+
+import com.google.gson.JsonObject;
+
+import java.util.Map;
+
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
+
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Headers;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.QueryMap;
+
+/**
+ * Retrofit endpoints for the exchange server. Each path is a single segment. Because encoded is
+ * not set, slashes in destinationURL are percent-encoded.
+ */
+public interface IAPDisk {
+
+    @GET("/{destinationURL}")
+    Call<String> getSenderURL(
+            @Path("destinationURL") String destinationURL,
+            @Header("Content-Type") String contentType,
+            @Header("Connection-Type") String connectionType);
+
+    @GET("/{destinationURL}")
+    Call<String> getGetterURL(
+            @Path("destinationURL") String destinationURL);
+
+    /**
+     * Asks the server for an MD5 checksum, which the getter reads back from the
+     * Dup-Content-Checksum response header.
+     */
+    @Headers({ "Dup-Content-Checksum: md5", "Dup-Version: 1.0"})
+    @GET("/{destinationURL}")
+    Call<okhttp3.ResponseBody> getFileFromAPDisk(
+            @Path("destinationURL") String destinationURL,
+            @QueryMap Map<String, String> queryMap);
+
+    @POST("/{destinationURL}")
+    Call<Void> getSenderCompletion(
+            @Path("destinationURL") String destinationURL,
+            @Body JsonObject jsonObject);
+
+    @POST("/{destinationURL}")
+    Call<Void> getGetterCompletion(
+            @Path("destinationURL") String destinationURL,
+            @Body JsonObject jsonObject);
+
+    @GET("/{destinationURL}")
+    Call<JsonObject> getTExchangeUsing(
+            @Path("destinationURL") String destinationURL,
+            @Query("configName") String configName);
+
+    /**
+     * Posts one segment. Content-Length is set from the bytes read, and the two checksum headers
+     * carry the whole-file MD5 and the segment MD5.
+     */
+    @POST("/{destinationURL}")
+    Call<okhttp3.ResponseBody> sendFilePartToAPDisk(
+            @Path("destinationURL") String destinationURL,
+            @QueryMap Map<String, String> queryMap,
+            @Header("Content-Disposition") String contentDisposition,
+            @Header("Content-Range") String contentRange,
+            @Header("Content-Length") long contentLength,
+            @Header("Dup-Content-Checksum") String dupContentChecksum,
+            @Header("Chunk-Content-Checksum") String chunkContentChecksum,
+            @Body RequestBody requestBody);
+
+    @GET("/{destinationURL}")
+    Call<Void> sendFileName(
+            @Path("destinationURL") String destinationURL,
+            @Query("fileName") String fileName);
+}
