@@ -32,6 +32,14 @@ public final class R {
     	public static final int common_google_signin_btn_text_light_normal_background = 0x7f02005c;
     	public static final int googleg_disabled_color_18 = 0x7f02006b;
     	public static final int googleg_standard_color_18 = 0x7f02006c;
+    	public static final int common_google_signin_btn_icon_dark_disabled = 2130837506;
+    	public static final int common_google_signin_btn_icon_dark_pressed = 2130837509;
+    	public static final int common_google_signin_btn_icon_light_disabled = 2130837511;
+    	public static final int common_google_signin_btn_icon_light_pressed = 2130837514;
+    	public static final int common_google_signin_btn_text_dark_disabled = 2130837516;
+    	public static final int common_google_signin_btn_text_dark_pressed = 2130837519;
+    	public static final int common_google_signin_btn_text_light_disabled = 2130837521;
+    	public static final int common_google_signin_btn_text_light_pressed = 2130837524;
 
     	public static final int service_gps_tracking_preparing_anim_0 = 0x7f02008b;
     	public static final int service_gps_tracking_preparing_anim_1 = 0x7f02008c;

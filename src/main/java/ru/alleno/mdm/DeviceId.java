@@ -61,8 +61,8 @@ public class DeviceId {
     }
 
     public static void clearDeviceId(Context context){
-        // Only the stored value is blanked; _deviceId keeps its current value, so getDeviceId in
-        // this process still returns it until it is set again.
+        // The cache is blanked with the stored value, so getDeviceId finds no id afterwards.
+        _deviceId = "";
         saveIdToSharedPreferences(context, "");
     }
 }

@@ -281,6 +281,16 @@ public class MdmActivity extends Activity
         notificationManager.cancel(9567);
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // A copy is walked, because a listener may unregister itself while it runs.
+        for (ActivityResultListener listener : new ArrayList<>(activityResultListeners)) {
+            listener.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     /**
      * Duplicates are allowed. Unregistering removes one occurrence per call.
      */

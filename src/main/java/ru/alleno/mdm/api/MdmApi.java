@@ -45,11 +45,11 @@ public class MdmApi {
     private static IMDMService mdmService = null;
 
     /**
-     * Returns the raw reply body. Any failure, including a reply parsed to a type other than None,
-     * is logged and swallowed, not thrown. Callers then get "" if the request failed, or the body
-     * that was read.
+     * Returns the raw reply body, the new device id. A reply parsed to a type other than None is
+     * thrown as EnrollException, so it is never taken for an id. Any other failure is logged and
+     * swallowed; callers then get "" if the request failed, or the body that was read.
      */
-    public static String enroll(EnrollModel infoModel) throws HttpException {
+    public static String enroll(EnrollModel infoModel) throws HttpException, EnrollException {
         String response = "";
 
         try {
@@ -62,6 +62,8 @@ public class MdmApi {
         } catch (Exception e) {
             FLog.INSTANCE.e("agentp2_mdm", String.format(Locale.US, "An \"%s\" error occured while enroll license",e.getMessage()));
             e.printStackTrace();
+            if (e instanceof EnrollException)
+                throw (EnrollException) e;
         }
         return response;
     }

@@ -168,15 +168,9 @@ public class DeviceInformation {
 
             if (obj != null && obj instanceof SimCard) {
                 SimCard card = (SimCard) obj;
-                isDifferent = (card.getSerial() == getSerial()
-                        && (card.getSerial() == null || getSerial() == null
-                        || !card.getSerial().equals(getSerial())))
-                        || (card.getPhoneNumber() == getPhoneNumber()
-                        && (card.getPhoneNumber() == null || getPhoneNumber() == null
-                        || !card.getPhoneNumber().equals(getPhoneNumber())))
-                        || (card.getOperator() == getOperator()
-                        && (card.getOperator() == null || getOperator() == null
-                        || !card.getOperator().equals(getOperator())));
+                isDifferent = card.getSerial().equals(getSerial())
+                        && card.getPhoneNumber().equals(getPhoneNumber())
+                        && card.getOperator().equals(getOperator());
             }
 
             return isDifferent;
