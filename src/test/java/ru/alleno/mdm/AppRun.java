@@ -5,6 +5,7 @@ import org.junit.Before;
 import org.robolectric.util.ReflectionHelpers;
 
 import ru.alleno.apgps.database.DatabaseManagerMDM;
+import ru.alleno.mdm.api.MdmApi;
 import ru.alleno.mdm.dialogs.NotificationAlertDialog;
 import ru.alleno.mdm.texchange.TExchangeState;
 import ru.alleno.mdm.utils.Notification;
@@ -23,6 +24,7 @@ public abstract class AppRun {
         servers = new VendorServers().useAsProxy();
         servers.addActivationCode("CODE-1", "Company One");
         DeviceId._deviceId = "";
+        ReflectionHelpers.setStaticField(MdmApi.class, "lastAddressesRequest", 0L);
         MdmService.useLocalMTPreferences = false;
         MdmContentProvider.applicationConfigName = "";
         Notification.isHuaweiOptimisationChecked = false;

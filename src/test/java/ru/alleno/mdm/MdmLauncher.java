@@ -41,9 +41,9 @@ public class MdmLauncher {
 
     /** Waits for the app's background work, running the main looper meanwhile. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline)
+        // Counted in real sleeps: Robolectric's clock stands still while the app's threads work.
+        for (int tries = 0; !condition.getAsBoolean(); tries++) {
+            if (tries > 1000)
                 throw new AssertionError("timed out waiting for the app");
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
@@ -64,7 +64,8 @@ public class MdmLauncher {
         values.put("Worker", worker);
         RuntimeEnvironment.getApplication().getContentResolver()
                 .update(Uri.withAppendedPath(PROVIDER, "EnrollPlatformInfo"), values, null, null);
-        return queryFirst("GetDeviceId");
+        // Read afterwards, since a failed GetDeviceId replaces the stored error.
+        return DeviceId._deviceId;
     }
 
     static String queryFirst(String path) {
