@@ -8,6 +8,7 @@ import ru.alleno.apgps.database.DatabaseManagerMDM;
 import ru.alleno.mdm.api.MdmApi;
 import ru.alleno.mdm.dialogs.NotificationAlertDialog;
 import ru.alleno.mdm.texchange.TExchangeState;
+import ru.alleno.mdm.tracking.MDMTracking;
 import ru.alleno.mdm.utils.Notification;
 import ru.alleno.stubs.VendorServers;
 
@@ -35,6 +36,7 @@ public abstract class AppRun {
             ReflectionHelpers.setField(TExchangeState.INSTANCE, field, false);
         ReflectionHelpers.setField(TExchangeState.INSTANCE, "_lastCheckedTime", -1L);
         ReflectionHelpers.setField(TExchangeState.INSTANCE, "_currentSendingFile", null);
+        ReflectionHelpers.setField(MDMTracking.INSTANCE, "lastElapsedPointTime", 0L);
     }
 
     @After

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.function.BooleanSupplier;
 
@@ -55,7 +57,21 @@ public class MdmLauncher {
     static MdmService runStartedService() {
         Application application = RuntimeEnvironment.getApplication();
         Intent started = Shadows.shadowOf(application).getNextStartedService();
-        return Robolectric.buildService(MdmService.class, started).create().startCommand(0, 1).get();
+        ServiceController<MdmService> controller = Robolectric.buildService(MdmService.class, started).create();
+        return controller.startCommand(0, 1).get();
+    }
+
+    /**
+     * Delivers a companion's broadcast to the receivers registered on the service. Android hands
+     * such a receiver the service it was registered on as its context, where Robolectric would hand
+     * it the sender's context.
+     */
+    static void broadcastToService(MdmService service, Intent intent) {
+        for (ShadowApplication.Wrapper receiver : Shadows.shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (receiver.intentFilter != null && receiver.intentFilter.hasAction(intent.getAction()))
+                receiver.broadcastReceiver.onReceive(service, intent);
+        }
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String enroll(String activationCode, String worker) {
