@@ -12,10 +12,10 @@ import static ru.alleno.mdm.MdmLauncher.queryFirst;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -30,7 +30,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.Signature;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
-import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 
@@ -164,7 +163,8 @@ public class PlatformJobsTest extends AppRun {
 
         Intent updater = new Intent().setClassName(RuntimeEnvironment.getApplication(), DataUpdater.class.getName());
         RuntimeEnvironment.getApplication().sendBroadcast(updater);
-        await(() -> device(id).deviceInformationPuts == 1);
+        SharedPreferences stored = RuntimeEnvironment.getApplication().getSharedPreferences("MdmPreference", 0);
+        await(() -> device(id).deviceInformationPuts == 1 && stored.contains("Device"));
         JsonObject info = JsonParser.parseString(device(id).deviceInformation).getAsJsonObject();
         assertEquals("2.7.1", info.get("PlatformVersion").getAsString());
         assertEquals(123456L, info.get("DatabaseCapacity").getAsLong());
@@ -172,11 +172,10 @@ public class PlatformJobsTest extends AppRun {
         assertEquals(MdmActivity.AP_PACKAGE_NAME, deviceInfoBroadcasts().get(0).getPackage());
 
         // Nothing changed: no second PUT, only the device record is fetched again once it is
-        // older than its update period.
-        int deviceGets = deviceGets();
-        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        // older than its update period (the app reads the wall clock, so the record is aged).
+        stored.edit().putLong("DeviceLastUpdate", 1).commit();
         RuntimeEnvironment.getApplication().sendBroadcast(updater);
-        await(() -> deviceGets() > deviceGets);
+        await(() -> deviceGets() == 2);
         assertEquals(1, device(id).deviceInformationPuts);
         assertEquals(1, deviceInfoBroadcasts().size());
     }
