@@ -108,7 +108,12 @@ public class MdmLauncher {
             try {
                 System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
                 System.out.println("Enrolled, device id: " + enroll("DEMO-CODE", "Demo worker"));
-                System.out.println("Device: " + queryFirst("GetDevice"));
+                try (Cursor device = RuntimeEnvironment.getApplication().getContentResolver()
+                        .query(Uri.withAppendedPath(PROVIDER, "GetDevice"), null, null, null, null)) {
+                    device.moveToFirst();
+                    System.out.println("Device: " + device.getString(0) + ", worker " + device.getString(2)
+                            + ", company " + device.getString(3) + ", registered " + device.getString(1));
+                }
 
                 startMdmServices("DemoConfiguration", "1.0", "");
                 MdmService service = runStartedService();

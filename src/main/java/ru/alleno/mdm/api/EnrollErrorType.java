@@ -7,10 +7,7 @@ package ru.alleno.mdm.api;
 public enum EnrollErrorType {
     None,
     InternalError,
-    ActivationCodeNotFound,
-    ActivationCodeExpired,
-    ActivationLimitReached,
-    DeviceAlreadyEnrolled;
+    ActivationCodeNotFound;
 
     public static EnrollErrorType fromString(String response) {
         for (EnrollErrorType type : values()) {
