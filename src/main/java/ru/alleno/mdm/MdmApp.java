@@ -195,10 +195,7 @@ public class MdmApp
     private static DeviceInformation currentDeviceInformation(Context context)
     {
         DeviceInformation deviceInformation = new DeviceInformation();
-        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
-        // When no platform info is stored, "{}" yields a PlatformInfo with default field values.
-        final PlatformInfo platformInfo = gson.fromJson(
-                preferences.getString("PlatformInfo", "{}"), PlatformInfo.class);
+        final PlatformInfo platformInfo = getPlatformInfo(context);
         deviceInformation.setBuiltInMemoryCapacity(DeviceHelper.getCarrierCapacity(context));
         deviceInformation.setDatabaseCapacity(platformInfo.getDatabaseCapacity());
         deviceInformation.setDriveCapacity(DeviceHelper.getSDCapacity());
@@ -244,6 +241,14 @@ public class MdmApp
     {
         final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
         return sharedPreferences.getLong("DeviceLastUpdate", 0);
+    }
+
+    static PlatformInfo getPlatformInfo(final Context context)
+    {
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        // When no platform info is stored, "{}" yields a PlatformInfo with default field values.
+        return gson.fromJson(
+                preferences.getString("PlatformInfo", "{}"), PlatformInfo.class);
     }
 
     private static void setPlatformInfo(final Context context, final PlatformInfo platformInfo)

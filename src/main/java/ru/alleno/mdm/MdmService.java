@@ -8,8 +8,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.google.gson.Gson;
-
 import org.json.JSONArray;
 
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -26,7 +24,6 @@ import ru.alleno.apgps.tracking.utils.TrackingPreferences;
 import ru.alleno.apgps.tracking.utils.TrackingScheduler;
 import ru.alleno.apnetworking.NetworkHTTPClient;
 import ru.alleno.apnetworking.utils.Url;
-import ru.alleno.mdm.model.PlatformInfo;
 import ru.alleno.mdm.texchange.TExchange;
 import ru.alleno.mdm.tracking.MDMTracking;
 import ru.alleno.mdm.tracking.TrackingPreferencesHandler;
@@ -97,12 +94,10 @@ public class MdmService extends Service
     private void startMdmServices(Bundle information)
     {
         String configurationName = information.getString("MDM_configurationInformation_configurationName");
-        PlatformInfo platformInfo = new Gson().fromJson(
-                getSharedPreferences("MdmPreference", 0).getString("PlatformInfo", "{}"), PlatformInfo.class);
         _autoUpdater.setInfo(configurationName,
                 information.getString("MDM_configurationInformation_configurationVersion"),
                 information.getString("MDM_configurationInformation_configurationMD5"),
-                platformInfo.getPlatformVersion());
+                MdmApp.getPlatformInfo(this).getPlatformVersion());
 
         new ControlLicenceChecker(this, configurationName, new ControlLicenceChecker.AsyncResponse() {
             @Override

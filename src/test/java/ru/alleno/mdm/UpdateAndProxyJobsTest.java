@@ -39,6 +39,7 @@ import java.util.stream.Collectors;
 public class UpdateAndProxyJobsTest extends AppRun {
     private final Application application = RuntimeEnvironment.getApplication();
     private final byte[] apk = "new platform build".getBytes(StandardCharsets.UTF_8);
+    private MdmService updating;
 
     private MdmService serviceOnVersion(String version) throws InterruptedException {
         enroll("CODE-1", "Ivanov");
@@ -64,12 +65,17 @@ public class UpdateAndProxyJobsTest extends AppRun {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The server holds version 2.0, the app runs 1.0 and is told to check: the question it asks. */
+    private Notification askForUpdate() throws Exception {
+        servers.setUpdate("2.0", apk);
+        updating = serviceOnVersion("1.0");
+        broadcastToService(updating, new Intent("ru.alleno.action.CHECKUPDATES"));
+        return awaitNotification(R.string.new_version_available_notification_message);
+    }
+
     @Test
     public void checkUpdatesDownloadsChecksAndInstallsTheNewVersion() throws Exception {
-        servers.setUpdate("2.0", apk);
-        MdmService service = serviceOnVersion("1.0");
-        broadcastToService(service, new Intent("ru.alleno.action.CHECKUPDATES"));
-        Notification question = awaitNotification(R.string.new_version_available_notification_message);
+        Notification question = askForUpdate();
         assertEquals(application.getString(R.string.button_update), question.actions[1].title.toString());
 
         answer(question, 1);
@@ -90,10 +96,7 @@ public class UpdateAndProxyJobsTest extends AppRun {
 
     @Test
     public void decliningTheInstallDeletesTheFile() throws Exception {
-        servers.setUpdate("2.0", apk);
-        MdmService service = serviceOnVersion("1.0");
-        broadcastToService(service, new Intent("ru.alleno.action.CHECKUPDATES"));
-        answer(awaitNotification(R.string.new_version_available_notification_message), 1);
+        answer(askForUpdate(), 1);
         answer(awaitNotification(R.string.new_version_ready_for_install), 0);
         assertFalse(new File(application.getExternalCacheDir(), "AgentP2.apk").exists());
         assertNull(Shadows.shadowOf(application).getNextStartedActivity());
@@ -101,14 +104,11 @@ public class UpdateAndProxyJobsTest extends AppRun {
 
     @Test
     public void aFileThatFailsTheChecksumIsNotOfferedForInstall() throws Exception {
-        servers.setUpdate("2.0", apk);
-        MdmService service = serviceOnVersion("1.0");
-        broadcastToService(service, new Intent("ru.alleno.action.CHECKUPDATES"));
-        Notification question = awaitNotification(R.string.new_version_available_notification_message);
+        Notification question = askForUpdate();
         // The server now sends other bytes than those it announced.
         servers.setUpdate("2.0", "tampered".getBytes(StandardCharsets.UTF_8));
         answer(question, 1);
-        Object updater = ReflectionHelpers.getField(service, "_autoUpdater");
+        Object updater = ReflectionHelpers.getField(updating, "_autoUpdater");
         await(() -> !((Thread) ReflectionHelpers.getField(updater, "_downloadingThread")).isAlive());
         assertTrue(servers.requests().contains("POST disc.vendor.example /api/beta/apps/mobile/update"));
         assertNull(updateNotification(R.string.new_version_ready_for_install));
