@@ -237,7 +237,11 @@ public class MdmActivity extends Activity
     }
 
     public void runAgentP2AndFinishActivity() {
-        getPackageManager().getLaunchIntentForPackage(AP_PACKAGE_NAME);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(AP_PACKAGE_NAME);
+        if (launchIntent != null) {
+            startActivity(launchIntent);
+        }
+        finish();
     }
 
     private boolean hasAllPermissions(final String[] permissions)

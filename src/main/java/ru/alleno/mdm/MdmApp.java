@@ -52,6 +52,7 @@ public class MdmApp
         // the id is saved.
         final String deviceId = MdmApi.enroll(model);
         DeviceId.setDeviceId(context, deviceId);
+        LicenseSharedPreferencesMDMWrapper.saveActivationCode(activationCode, worker);
         MdmApi.getPersonalAreaAddresses();
     }
 

@@ -62,6 +62,10 @@ public class PlatformJobsTest extends AppRun {
         return verifier.verify(Base64.getDecoder().decode(signature));
     }
 
+    private static String licenceWorker() {
+        return JsonParser.parseString(queryFirst("GetLicense")).getAsJsonObject().get("worker").getAsString();
+    }
+
     @Test
     public void enrollStoresTheDeviceIdWithTheGuidAsHardwareId() {
         update("SetDeviceGUID", values("GUID", "3f2504e0-4f89-11d3-9a0c-0305e82c3301"));
@@ -69,6 +73,7 @@ public class PlatformJobsTest extends AppRun {
         assertEquals(id, queryFirst("GetDeviceId"));
         assertEquals("3f2504e0-4f89-11d3-9a0c-0305e82c3301", device(id).enrollRequest.get("HardwareId").getAsString());
         assertEquals("Ivanov", device(id).enrollRequest.get("Worker").getAsString());
+        assertEquals("Ivanov", licenceWorker());
         assertEquals("", queryFirst("Error"));
         assertTrue(servers.requests().contains("GET cp.vendor.example /addresses"));
     }
@@ -79,6 +84,7 @@ public class PlatformJobsTest extends AppRun {
         assertEquals("ActivationCodeNotFound", queryFirst("Error"));
         assertTrue(servers.devices().isEmpty());
         assertNull(queryFirst("GetDeviceId"));
+        assertEquals("worker", licenceWorker());
     }
 
     @Test

@@ -14,9 +14,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
@@ -144,7 +146,12 @@ public class ScreenJobsTest extends AppRun {
     }
 
     @Test
-    public void resolvedItemsTurnGreyAndOkResumes() {
+    public void resolvedItemsTurnGreyAndOkStartsTheCompanion() throws Exception {
+        ComponentName companion = new ComponentName(MdmActivity.AP_PACKAGE_NAME, "ru.alleno.agentp2.MainActivity");
+        Shadows.shadowOf(application.getPackageManager()).addActivityIfNotPresent(companion);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        Shadows.shadowOf(application.getPackageManager()).addIntentFilterForActivity(companion, launcher);
         ActivityController<MdmActivity> controller = Robolectric.buildActivity(MdmActivity.class).setup();
         Dialog checklist = checklist();
         deviceIsSetUp();
@@ -160,6 +167,8 @@ public class ScreenJobsTest extends AppRun {
         assertEquals(text(R.string.resume), ok.getText().toString());
         ok.performClick();
         assertFalse(checklist.isShowing());
+        assertEquals(companion, Shadows.shadowOf(application).getNextStartedActivity().getComponent());
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
@@ -186,9 +195,10 @@ public class ScreenJobsTest extends AppRun {
     @Test
     public void aSetUpDeviceGetsNoChecklist() {
         deviceIsSetUp();
-        Robolectric.buildActivity(MdmActivity.class).setup();
+        Activity activity = Robolectric.buildActivity(MdmActivity.class).setup().get();
         Dialog shown = checklist();
         assertTrue(shown == null || !shown.isShowing());
+        assertTrue(activity.isFinishing());
     }
 
     @Test
