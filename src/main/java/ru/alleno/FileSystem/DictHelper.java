@@ -71,6 +71,9 @@ public class DictHelper {
         _currentDictionary = DictIntoArray(langFile);
         // Reads the value of the "#LANGUAGE" line, for example "Украинский (Украина)".
         String langName = GetValueByCodeBase(LANGUAGE_TAG, _currentDictionary);//return line
+        // A missing file or a file without the tag line names no language.
+        if (langName == null)
+            langName = "";
         // Kazakh, Ukrainian and Russian dictionaries all fall back to the Russian main dictionary
         // and locale. Any other language falls back to English.
         boolean isUseRu = (langName.contains(LANGUAGE_KZ) ||

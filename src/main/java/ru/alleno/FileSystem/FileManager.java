@@ -22,7 +22,7 @@ public class FileManager {
         int result = 0;
         File sourceFile = new File(sourcePath);
         File destinationFile = new File(destinationPath);
-        if(sourceFile.exists() && destinationFile.getParentFile().exists()){
+        if(sourceFile.exists() && destinationFile.getAbsoluteFile().getParentFile().exists()){
             if(!sourceFile.isDirectory() && !destinationFile.isDirectory()){
 
                 try(InputStream inputStream = new FileInputStream(sourceFile);

@@ -5,7 +5,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.io.IOException;
-import java.net.URLDecoder;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
@@ -132,10 +131,10 @@ public class NetworkHTTPClient {
                     }
                 }
 
-                // The URL is percent-decoded before sending, so "%20" or "+" becomes a space,
-                // which OkHttp encodes again when parsing.
+                // The URL goes out as Retrofit encoded it, so escaped delimiters in a path or
+                // query value stay part of that value.
                 ongoing.url(
-                        URLDecoder.decode(chain.request().url().toString())
+                        chain.request().url()
                 );
 
                 ongoing.cacheControl(

@@ -78,6 +78,8 @@ public class DeviceHelper {
 		String sSN;
 		Class<?> c;
 		Method get;
+		sVal = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+		if (sVal==null) sVal="";
 		builder.append("ANDROID_ID:" + sVal + "\r\n");
 		sVal = Build.BOARD;
 		if (sVal==null) sVal="";

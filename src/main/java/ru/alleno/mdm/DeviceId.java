@@ -16,7 +16,7 @@ public class DeviceId {
     static String _deviceId = "";
     public static void setDeviceId(Context context, String deviceID) throws IOException {
         // The cache is updated before validation, so null or empty is cached but never persisted;
-        // the IOException is caught below and never reaches the caller.
+        // the IOException reaches the caller.
         _deviceId = deviceID;
         Log.e("agenpt2", "Set DeviceID [" + deviceID + "] in  file ");
         try {
@@ -28,7 +28,7 @@ public class DeviceId {
                 Log.i("agenpt2", "Save New DeviceID [" + deviceID + "] in  file ");
                 saveIdToSharedPreferences(context, deviceID);
             }
-        }catch (Exception e1) { e1.printStackTrace();};
+        }catch (Exception e1) { e1.printStackTrace(); throw e1;}
     }
 
     private static void saveIdToSharedPreferences(Context context, String deviceID) {

@@ -268,6 +268,11 @@ public class MdmActivity extends Activity
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
+        // An interrupted request gives empty results: nothing was granted.
+        if (grantResults.length == 0) {
+            MdmPermissionsChecker.AllPermissionsAvailable(getApplicationContext());
+            return;
+        }
         // делаем вывод о предоставлении разрешений по каждому из запрашиваемых
         for (int grantResult : grantResults) {
             // если имеется отказ

@@ -59,8 +59,8 @@ public class MdmKeys {
             "10001", 16);
     private static final String ALGORITHM_KEY = "RSA";
     private static final String ALGORITHM_SECURERANDOM = "SHA1PRNG";
-    private static final String ALGORITHM_CERTIFICATE = "SHA1WITHRSAANDMGF1";
-    private static final int KEY_LENGTH = 1024;
+    private static final String ALGORITHM_CERTIFICATE = "SHA256WITHRSAANDMGF1";
+    private static final int KEY_LENGTH = 2048;
     private static final String KEYSTORE_TYPE = "BKS";
     private static final char[] PASSWORD_KEYSTORE = "mdmkey".toCharArray();
     private static final String NAME_CERTIFICATE = "MdmCertificate";
@@ -243,7 +243,12 @@ public class MdmKeys {
                 fileInputStream = (MdmApplication.getAppContext()).openFileInput(MDM_KEYSTORE);
             } catch (Exception ignored){
             }
-            keyStore.load(fileInputStream, PASSWORD_KEYSTORE);
+            try {
+                keyStore.load(fileInputStream, PASSWORD_KEYSTORE);
+            } finally {
+                if (fileInputStream != null)
+                    fileInputStream.close();
+            }
 
             final java.security.cert.Certificate x509Certificate = getCertificate(keyStore);
             final PublicKey publicKey = x509Certificate.getPublicKey();

@@ -37,6 +37,7 @@ public abstract class AppRun {
         ReflectionHelpers.setField(TExchangeState.INSTANCE, "_lastCheckedTime", -1L);
         ReflectionHelpers.setField(TExchangeState.INSTANCE, "_currentSendingFile", null);
         ReflectionHelpers.setField(MDMTracking.INSTANCE, "lastElapsedPointTime", 0L);
+        ReflectionHelpers.setField(MDMTracking.INSTANCE, "isLocationManagerUpdatingLocation", false);
     }
 
     @After

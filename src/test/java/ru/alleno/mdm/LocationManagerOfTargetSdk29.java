@@ -8,8 +8,9 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLocationManager;
 
 /**
- * Robolectric refuses GpsStatus listeners on every API above 30; Android refuses them only to apps
- * that target above 30, and this app targets 29. Named in robolectric.properties.
+ * Robolectric refuses adding or removing GpsStatus listeners on every API above 30; Android
+ * refuses them only to apps that target above 30, and this app targets 29. Named in
+ * robolectric.properties.
  */
 @Implements(LocationManager.class)
 public class LocationManagerOfTargetSdk29 extends ShadowLocationManager {
@@ -17,5 +18,10 @@ public class LocationManagerOfTargetSdk29 extends ShadowLocationManager {
     @Override
     protected boolean addGpsStatusListener(GpsStatus.Listener listener) {
         return true;
+    }
+
+    @Implementation
+    @Override
+    protected void removeGpsStatusListener(GpsStatus.Listener listener) {
     }
 }

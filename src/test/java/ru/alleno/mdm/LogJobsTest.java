@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -42,7 +43,10 @@ public class LogJobsTest {
     }
 
     @Test
-    public void aCrashIsBroadcastWithItsStackTrace() throws Exception {
+    public void aCrashIsBroadcastWithItsStackTraceThenPassedOn() throws Exception {
+        List<Throwable> passedOn = new ArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passedOn.add(ex));
+        application.onCreate();
         assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof ExceptionHandler);
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException("tracking broke");
@@ -52,6 +56,8 @@ public class LogJobsTest {
         String trace = broadcasts("ru.alleno.action.MDMCRASHED").get(0).getStringExtra("exception");
         assertTrue(trace.startsWith("java.lang.IllegalStateException: tracking broke\n"));
         assertTrue(trace.contains("LogJobsTest"));
+        // The handler from before, which ends the process on Android, gets the crash next.
+        assertEquals("tracking broke", passedOn.get(0).getMessage());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.Settings;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,6 +29,7 @@ import org.robolectric.Shadows;
 
 import java.nio.charset.StandardCharsets;
 import java.security.Signature;
+import java.security.interfaces.RSAPublicKey;
 import java.security.spec.MGF1ParameterSpec;
 import java.security.spec.PSSParameterSpec;
 import java.util.Base64;
@@ -69,10 +71,13 @@ public class PlatformJobsTest extends AppRun {
     @Test
     public void enrollStoresTheDeviceIdWithTheGuidAsHardwareId() {
         update("SetDeviceGUID", values("GUID", "3f2504e0-4f89-11d3-9a0c-0305e82c3301"));
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         String id = enroll("CODE-1", "Ivanov");
         assertEquals(id, queryFirst("GetDeviceId"));
         assertEquals("3f2504e0-4f89-11d3-9a0c-0305e82c3301", device(id).enrollRequest.get("HardwareId").getAsString());
         assertEquals("Ivanov", device(id).enrollRequest.get("Worker").getAsString());
+        assertTrue(device(id).enrollRequest.get("DeviceCharacteristic").getAsString().startsWith("ANDROID_ID:9774d56d682e549c\r\n"));
+        assertEquals(2048, ((RSAPublicKey) device(id).publicKey).getModulus().bitLength());
         assertEquals("Ivanov", licenceWorker());
         assertEquals("", queryFirst("Error"));
         assertTrue(servers.requests().contains("GET cp.vendor.example /addresses"));

@@ -48,6 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.alleno.mdm.dialogs.MIUIBatteryOptimizationsDialog;
+import ru.alleno.mdm.dialogs.NotificationAlertDialog;
 import ru.alleno.mdm.utils.MdmPermissionsChecker;
 
 @RunWith(RobolectricTestRunner.class)
@@ -135,6 +136,8 @@ public class ScreenJobsTest extends AppRun {
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(activity).getLastRequestedPermission();
         assertEquals(6565, request.requestCode);
         assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        // Android 13 and later grant no storage writing, so it is not asked for.
+        assertFalse(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
 
         clickItem(checklist, 1);
         AlertDialog battery = ShadowAlertDialog.getLatestAlertDialog();
@@ -169,6 +172,19 @@ public class ScreenJobsTest extends AppRun {
         assertFalse(checklist.isShowing());
         assertEquals(companion, Shadows.shadowOf(application).getNextStartedActivity().getComponent());
         assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void aSecondScreenLeavesTheShownChecklistInCharge() {
+        ActivityController<MdmActivity> first = Robolectric.buildActivity(MdmActivity.class).setup();
+        Dialog checklist = checklist();
+        // Opened again while the checklist shows, the screen has nothing of its own to list.
+        assertTrue(Robolectric.buildActivity(MdmActivity.class).setup().get().isFinishing());
+        assertTrue(NotificationAlertDialog.isNADStarted());
+
+        deviceIsSetUp();
+        first.pause().resume();
+        assertEquals(text(R.string.resume), ((Button) checklist.findViewById(R.id.ndbl_ButtonOk)).getText().toString());
     }
 
     @Test
@@ -246,5 +262,6 @@ public class ScreenJobsTest extends AppRun {
         assertEquals(MdmActivity.class.getName(), opens.getComponent().getClassName());
         List<String> missing = Arrays.asList(opens.getStringArrayExtra(MdmActivity.PERMISSIONS_ARRAY));
         assertTrue(missing.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE));
+        assertFalse(missing.contains(Manifest.permission.ACCESS_FINE_LOCATION));
     }
 }

@@ -11,6 +11,8 @@ import static ru.alleno.mdm.MdmLauncher.enroll;
 import android.app.Application;
 import android.content.ContentResolver;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,9 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 
 import ru.alleno.mdm.texchange.TExchangeState;
@@ -106,6 +110,23 @@ public class TExchangeJobsTest extends AppRun {
         for (String path : Arrays.asList(a, b, c, d))
             assertFalse(new File(path).exists());
         assertTrue(servers.requests().stream().noneMatch(request -> request.contains("exchange.vendor.example")));
+    }
+
+    private long uploadPasses() {
+        return Shadows.shadowOf(application).getBroadcastIntents().stream()
+                .filter(intent -> "_uploadingRunnable START".equals(intent.getStringExtra("message"))).count();
+    }
+
+    @Test
+    public void aFileSentWhileAPassWaitsLeavesOneUploadLoop() throws Exception {
+        Handler handler = ReflectionHelpers.getField(exchange(), "_uploadingHandler");
+        Runnable pass = ReflectionHelpers.getField(exchange(), "_uploadingRunnable");
+        await(() -> handler.hasCallbacks(pass));
+        send("e.xml", false);
+        await(() -> new UploadingQueue(application).getQueue().isEmpty() && !TExchangeState.INSTANCE.isUploadingServiceRunning());
+        long passes = uploadPasses();
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(passes + 1, uploadPasses());
     }
 
     @Test

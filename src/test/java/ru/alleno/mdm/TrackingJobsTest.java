@@ -3,6 +3,7 @@ package ru.alleno.mdm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static ru.alleno.mdm.MdmLauncher.PROVIDER;
 import static ru.alleno.mdm.MdmLauncher.await;
@@ -12,14 +13,19 @@ import static ru.alleno.mdm.MdmLauncher.runStartedService;
 import static ru.alleno.mdm.MdmLauncher.startMdmServices;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,16 +38,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 import ru.alleno.apgps.database.TrackingDatabaseContract;
 import ru.alleno.mdm.texchange.TExchange;
 import ru.alleno.mdm.tracking.MDMTracking;
 import ru.alleno.mdm.tracking.TrackingPreferencesHandler;
+import ru.alleno.mdm.tracking.TrackingPreferencesReceiverAndSaver;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingJobsTest extends AppRun {
@@ -123,7 +134,8 @@ public class TrackingJobsTest extends AppRun {
 
         MdmService service = startServices("2.0");
 
-        assertNotNull(Shadows.shadowOf(service).getLastForegroundNotification());
+        PendingIntent tap = Shadows.shadowOf(service).getLastForegroundNotification().contentIntent;
+        assertEquals(MdmActivity.class.getName(), Shadows.shadowOf(tap).getSavedIntent().getComponent().getClassName());
         assertFalse(update.exists());
         assertFalse(info.exists());
         assertEquals("5000", application.getSharedPreferences("GPSTrackingPreferences", 0).getString("CollectingPeriod", null));
@@ -189,12 +201,64 @@ public class TrackingJobsTest extends AppRun {
     }
 
     @Test
+    public void theScheduleAndTheLastCoordinateKeepTheConfiguredTimeZone() throws Exception {
+        MdmService service = startServices("1.0");
+        broadcastToService(service, trackingUs(0).putExtra("TrackingServiceEndTimePref", 1439)
+                .putExtra("TrackingServiceTimeZonePref", "GMT+05:00"));
+        idle(Duration.ofSeconds(6));
+        // Working now, so the next event is today's sleep at 23:59 in that zone.
+        Calendar sleep = Calendar.getInstance(TimeZone.getTimeZone("GMT+05:00"));
+        sleep.set(Calendar.HOUR_OF_DAY, 23);
+        sleep.set(Calendar.MINUTE, 59);
+        sleep.set(Calendar.SECOND, 0);
+        sleep.set(Calendar.MILLISECOND, 0);
+        AlarmManager alarms = (AlarmManager) application.getSystemService(Context.ALARM_SERVICE);
+        assertTrue(Shadows.shadowOf(alarms).getScheduledAlarms().stream().anyMatch(alarm ->
+                Shadows.shadowOf(alarm.operation).getSavedIntent().getAction().startsWith("Sleeping#")
+                        && alarm.getTriggerAtMs() == sleep.getTimeInMillis()));
+
+        feed(fix(55.75, 10, 0));
+        Intent last = Shadows.shadowOf(application).getBroadcastIntents().stream()
+                .filter(intent -> "ru.alleno.action.LASTCOORDINATE".equals(intent.getAction())).findFirst().get();
+        assertEquals("+05:00", ((Location) last.getParcelableExtra("last_coordinate")).getExtras().getString("timezone"));
+    }
+
+    private String scheduleAction(String prefix) {
+        for (ShadowApplication.Wrapper receiver : Shadows.shadowOf(application).getRegisteredReceivers())
+            for (int i = 0; receiver.intentFilter != null && i < receiver.intentFilter.countActions(); i++)
+                if (receiver.intentFilter.getAction(i).startsWith(prefix))
+                    return receiver.intentFilter.getAction(i);
+        return null;
+    }
+
+    @Test
+    public void aWakeupOnADayOffOnlySetsTheNextWakeup() throws Exception {
+        MdmService service = startServices("1.0");
+        Calendar now = Calendar.getInstance();
+        int today = now.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY ? 6 : now.get(Calendar.DAY_OF_WEEK) - 2;
+        broadcastToService(service, trackingUs(0).putExtra("TrackingServiceWeeklySchedulePref", 0x7F & ~(1 << today)));
+        broadcastToService(service, new Intent(scheduleAction("Wakeup#")));
+        assertFalse((Boolean) ReflectionHelpers.getField(MDMTracking.INSTANCE, "isLocationManagerUpdatingLocation"));
+        assertNull(scheduleAction("Sleeping#"));
+        assertNotNull(scheduleAction("Wakeup#"));
+    }
+
+    @Test
+    public void serverSettingsAreSavedBeforeTheirTaskReportsDone() throws Exception {
+        SharedPreferences saved = application.getSharedPreferences("GPSTrackingPreferences", 0);
+        AtomicReference<String> seen = new AtomicReference<>();
+        new TrackingPreferencesReceiverAndSaver(application, () -> seen.set(saved.getString("CollectingPeriod", "none"))).execute();
+        await(() -> seen.get() != null);
+        assertEquals("5000", seen.get());
+    }
+
+    @Test
     public void apDiskFileNameReachesTheExchangeServer() throws Exception {
         MdmService service = startServices("1.0");
-        TExchange.saveFileNameToSP("attachment; fileName=order_17.xml", application);
+        TExchange.saveFileNameToSP("attachment; fileName=order 17+18&19.xml", application);
         broadcastToService(service, new Intent("ru.alleno.action.APDISKFILENAME"));
         idle(Duration.ZERO);
-        await(() -> servers.savedFileNames().contains("order_17.xml"));
+        await(() -> servers.savedFileNames().contains("order 17+18&19.xml"));
     }
 
     @Test
@@ -210,12 +274,17 @@ public class TrackingJobsTest extends AppRun {
         ContentValues preference = new ContentValues();
         preference.put(TrackingDatabaseContract.dbEntry.COLUMN_IS_ENABLED, "1");
         preference.put(TrackingDatabaseContract.dbEntry.COLUMN_TRACK_FILE_PATH, "/sdcard/MT");
-        assertNotNull(resolver.insert(TrackingDatabaseContract.dbEntry.CONTENT_URI, preference));
+        Uri inserted = resolver.insert(TrackingDatabaseContract.dbEntry.CONTENT_URI, preference);
+        preference.put(TrackingDatabaseContract.dbEntry.COLUMN_TRACK_FILE_PATH, "/sdcard/Old");
+        resolver.insert(TrackingDatabaseContract.dbEntry.CONTENT_URI, preference);
+        assertEquals(1, resolver.delete(TrackingDatabaseContract.dbEntry.CONTENT_URI, "trackpath = ?", new String[]{"/sdcard/Old"}));
         try (Cursor cursor = resolver.query(TrackingDatabaseContract.dbEntry.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
             assertTrue(cursor.moveToFirst());
             assertEquals("/sdcard/MT", cursor.getString(cursor.getColumnIndex("trackpath")));
+            assertEquals(ContentUris.parseId(inserted), cursor.getLong(cursor.getColumnIndex("_id")));
         }
-        resolver.delete(TrackingDatabaseContract.dbEntry.CONTENT_URI, null, null);
+        assertEquals(1, resolver.delete(TrackingDatabaseContract.dbEntry.CONTENT_URI, null, null));
         try (Cursor cursor = resolver.query(TrackingDatabaseContract.dbEntry.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, cursor.getCount());
         }

@@ -85,6 +85,8 @@ public class TrackingRulesTest {
         if (minute < 1438)
             assertFalse(schedule(minute + 2, 1440, 0x7F, 90000).isWorkingTime());
         assertEquals(90000, schedule(0, 1440, 0x7F, 90000).getSendingPeriod());
+        // Settings that name no table still compare.
+        assertEquals(new TrackingPreferences(new Intent()), new TrackingPreferences(new Intent()));
     }
 
     private static TrackingSchedule schedule(int start, int end, int days, int sendingPeriod) {

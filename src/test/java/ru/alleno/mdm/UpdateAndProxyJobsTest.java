@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -112,6 +113,7 @@ public class UpdateAndProxyJobsTest extends AppRun {
         await(() -> !((Thread) ReflectionHelpers.getField(updater, "_downloadingThread")).isAlive());
         assertTrue(servers.requests().contains("POST disc.vendor.example /api/beta/apps/mobile/update"));
         assertNull(updateNotification(R.string.new_version_ready_for_install));
+        await(() -> "Ошибка скачивания. Повторите попытку.".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -126,6 +128,7 @@ public class UpdateAndProxyJobsTest extends AppRun {
 
         servers.stop();
         broadcastToService(service, new Intent("ru.alleno.action.CHECKUPDATES"));
+        await(() -> "Обновление не найдено.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(updateNotification(R.string.new_version_available_notification_message));
     }
 
@@ -167,10 +170,16 @@ public class UpdateAndProxyJobsTest extends AppRun {
         application.sendBroadcast(signed("{\"method\":\"GET\",\"address\":\"api/absent\"}"));
         await(() -> proxyResponses().size() == 2);
         assertEquals(404, proxyResponses().get(1).get("status").getAsInt());
+        assertEquals("Not found: /api/absent", proxyResponses().get(1).get("body").getAsString());
 
         application.sendBroadcast(signed("{\"method\":\"POST\",\"address\":\"api/prices\"}"));
         await(() -> proxyResponses().size() == 3);
         assertTrue(proxyResponses().get(2).has("clientException"));
+
+        servers.putProxyFile("/api/prices?region=north%20west", "{\"price\":40}");
+        application.sendBroadcast(signed("{\"method\":\"GET\",\"address\":\"api/prices\",\"queryParams\":{\"region\":\"north west\"}}"));
+        await(() -> proxyResponses().size() == 4);
+        assertEquals("{\"price\":40}", proxyResponses().get(3).get("body").getAsString());
     }
 
     @Test

@@ -95,13 +95,13 @@ public class DatabaseContentProvider extends ContentProvider {
             case CODE_DB: {
                 final long _id = db.insert("TrackingPreference", null, values);
 
-                // A failed insert returns -1. In that case observers are not notified, but a URI
-                // is still built from -1.
+                // A failed insert returns -1. In that case observers are not notified and the
+                // result is null.
                 if(_id != -1) {
                     getContext().getContentResolver().notifyChange(uri, null);
                 }
 
-                result = TrackingDatabaseContract.dbEntry.buildDbUriWithId(_id);
+                result = (_id != -1) ? TrackingDatabaseContract.dbEntry.buildDbUriWithId(_id) : null;
                 break;
             }
         }
@@ -119,9 +119,8 @@ public class DatabaseContentProvider extends ContentProvider {
 
                 db.enableWriteAheadLogging();
 
-                // Selection and arguments are ignored and every row is removed. The result stays
-                // 0, so callers cannot learn how many rows were deleted.
-                db.delete("TrackingPreference", null, null);
+                // Returns the number of rows removed.
+                result = db.delete("TrackingPreference", selection, selectionArgs);
                 break;
             }
             case CODE_DB_GPSTRACKING: {
@@ -133,6 +132,10 @@ public class DatabaseContentProvider extends ContentProvider {
                 result = db.delete("MobileTradeTracking", selection, selectionArgs);
                 break;
             }
+        }
+
+        if (result > 0) {
+            getContext().getContentResolver().notifyChange(uri, null);
         }
 
         return result;

@@ -80,7 +80,7 @@ public class DatabaseWorker {
 				.getDatabaseHelper();
 		_database.enableWriteAheadLogging();
 
-		databaseFields.put("_id", "integer primery key");
+		databaseFields.put("_id", "integer primary key");
 		databaseFields.put("isenabled", "text");
 		databaseFields.put("starttime", "text");
 		databaseFields.put("endtime", "text");

@@ -202,14 +202,14 @@ public class GPSService implements
             synchronized (_listeners) {
                 if(!_listeners.contains(listener)) {
                     _listeners.add((IGPSListener)listener);
-                }
+                } else return; // already counted
             }
         }
         else if(listener instanceof String){
             synchronized (_anonymousListeners){
                 if(!_anonymousListeners.contains(listener)) {
                     _anonymousListeners.add((String)listener);
-                }
+                } else return; // already counted
             }
         }
         else return;
@@ -229,13 +229,14 @@ public class GPSService implements
     }
 
     public void removeGPSListener(Object listener) {
+        // Only a listener that was registered is uncounted.
         if (listener instanceof IGPSListener) {
             synchronized (_listeners) {
-                _listeners.remove(listener);
+                if (!_listeners.remove(listener)) return;
             }
         } else if (listener instanceof String) {
             synchronized (_anonymousListeners) {
-                _anonymousListeners.remove(listener);
+                if (!_anonymousListeners.remove(listener)) return;
             }
         } else return;
 
@@ -293,6 +294,9 @@ public class GPSService implements
                             PackageManager.PERMISSION_GRANTED) {
 
                         Logger.getInstance().error("GPSService", "GPS service starting error. No permission 'ACCESS_FINE_LOCATION'.");
+                        // Not started, so stop() will not release the lock taken above.
+                        if (_wakeLock != null && _wakeLock.isHeld())
+                            _wakeLock.release();
                     } else {
                         if (_isGPSSensorAvaliable) {
                             // Updates no more often than _collectionPeriod, and only after moving

@@ -23,10 +23,10 @@ public class NMEA {
                     "(?>[\\d\\.]*),([\\d\\.]*),(?>\\w{1}),(?>[\\d\\.]*),(?>\\w{1}),(?>\\d{0,2}),(?>.*)$", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern GPGLL_NMEA_PATTERN = Pattern.compile(
-            "^\\$GPGLL,([\\d\\.]{1,}),(?>\\w{0,2}),([\\d\\.]{1,}),(?>\\w{0,2}),(\\d*),(?>A),(?>.*)$", Pattern.CASE_INSENSITIVE);
+            "^\\$GPGLL,([\\d\\.]{1,}),(\\w{0,2}),([\\d\\.]{1,}),(\\w{0,2}),(\\d*)(?>[\\.\\d]*),(?>A),(?>.*)$", Pattern.CASE_INSENSITIVE);
 
     private static final Pattern GPRMC_NMEA_PATTERN = Pattern.compile(
-            "^\\$GPRMC,(\\d*)(?>[\\.\\d]*),(?>A),([\\d\\.]{1,}),(?>\\w{0,2}),([\\d\\.]{1,}),(?>\\w{0,2}),([\\d\\.]*)," +
+            "^\\$GPRMC,(\\d*)(?>[\\.\\d]*),(?>A),([\\d\\.]{1,}),(\\w{0,2}),([\\d\\.]{1,}),(\\w{0,2}),([\\d\\.]*)," +
                     "([\\d\\.]*),([\\d]*)(?>[\\.\\d]*),(?>[\\d\\.]*),(?>.*)$", Pattern.CASE_INSENSITIVE);
 
     /**
@@ -82,12 +82,15 @@ public class NMEA {
         Matcher matcher = GPGLL_NMEA_PATTERN.matcher(gpgllNMEA);
         Location result = null;
 
-        if(matcher.find() && matcher.groupCount() == 3){
+        if(matcher.find() && matcher.groupCount() == 5){
             result = Utils.convertToDegrees(
                     Double.valueOf(matcher.group(1)),
-                    Double.valueOf(matcher.group(2)));
+                    Double.valueOf(matcher.group(3)));
 
             if(result != null) {
+                // Southern latitudes and western longitudes are negative.
+                if ("S".equalsIgnoreCase(matcher.group(2))) result.setLatitude(-result.getLatitude());
+                if ("W".equalsIgnoreCase(matcher.group(4))) result.setLongitude(-result.getLongitude());
                 result.setTime(System.currentTimeMillis());
                 result.setProvider(LocationSource.NMEA_PROVIDER.getProvider());
                 result.setAltitude(0.0);
@@ -107,19 +110,22 @@ public class NMEA {
         Matcher matcher = GPRMC_NMEA_PATTERN.matcher(gpgmrcNMEA);
         Location result = null;
 
-        if(matcher.find() && matcher.groupCount() == 6){
+        if(matcher.find() && matcher.groupCount() == 8){
             result = Utils.convertToDegrees(
                     Double.valueOf(matcher.group(2)),
-                    Double.valueOf(matcher.group(3)));
+                    Double.valueOf(matcher.group(4)));
 
             if(result != null) {
+                if ("S".equalsIgnoreCase(matcher.group(3))) result.setLatitude(-result.getLatitude());
+                if ("W".equalsIgnoreCase(matcher.group(5))) result.setLongitude(-result.getLongitude());
                 result.setTime(System.currentTimeMillis());
                 result.setProvider(LocationSource.NMEA_PROVIDER.getProvider());
                 result.setAltitude(0.0);
 
                 // Empty speed or course fields become 0, because Float.valueOf("") would throw.
-                result.setSpeed(Float.valueOf(matcher.group(4).length() > 0 ? matcher.group(4) : "0"));
-                result.setBearing(Float.valueOf(matcher.group(5).length() > 0 ? matcher.group(5) : "0"));
+                // The speed comes in knots and is stored in metres per second.
+                result.setSpeed(Float.valueOf(matcher.group(6).length() > 0 ? matcher.group(6) : "0") * 0.514444f);
+                result.setBearing(Float.valueOf(matcher.group(7).length() > 0 ? matcher.group(7) : "0"));
                 result.setAccuracy(25.0f);
             }
         }

@@ -18,6 +18,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.InputMismatchException;
 import java.util.List;
 
@@ -263,7 +264,8 @@ public class TriangulationPosition {
 
         if (wManager != null) {
             final WifiManager wifiManager = wManager;
-            final List<WiFiData> wifiCells = new ArrayList<>();
+            // Filled by the scanning thread while this one copies it after the window.
+            final List<WiFiData> wifiCells = Collections.synchronizedList(new ArrayList<WiFiData>());
 
             // WiFi activation
             boolean isWiFiWasDisabled = false;
@@ -400,8 +402,7 @@ public class TriangulationPosition {
      */
     private Location pareseAPIResponse(JsonObject result) {
         // Needs "status" equal to "ok" in any letter case. A missing key throws, and get() turns
-        // that into null. The fix time is milliseconds since boot (elapsedRealtime), not epoch
-        // time.
+        // that into null. The fix time is the wall clock, in milliseconds since the epoch.
         Location gpsLocation = null;
 
         if (result.get("status").getAsString().equalsIgnoreCase("ok")) {
@@ -409,7 +410,7 @@ public class TriangulationPosition {
             gpsLocation.setLatitude(result.get("lat").getAsDouble());
             gpsLocation.setLongitude(result.get("lon").getAsDouble());
             gpsLocation.setAccuracy(result.get("accuracy").getAsFloat());
-            gpsLocation.setTime(SystemClock.elapsedRealtime());
+            gpsLocation.setTime(System.currentTimeMillis());
             gpsLocation.setSpeed(0);
         }
 

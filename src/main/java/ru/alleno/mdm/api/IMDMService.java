@@ -23,23 +23,23 @@ import ru.alleno.mdm.model.EnrollModel;
 public interface IMDMService {
     @Headers("Content-type: application/json; charset=utf-8")
     @POST("/{destinationURL}")
-    Call<String> PostEnroll(@Path("destinationURL") String destinationURL, @Body EnrollModel info);
+    Call<String> PostEnroll(@Path(value = "destinationURL", encoded = true) String destinationURL, @Body EnrollModel info);
 
     @Headers("Content-type: application/json; charset=utf-8")
     @PUT("/{destinationURL}")
-    Call<String> PutDevice(@Path("destinationURL") String destinationURL, @Body DeviceInformation info);
+    Call<String> PutDevice(@Path(value = "destinationURL", encoded = true) String destinationURL, @Body DeviceInformation info);
 
     @Headers("Content-type: application/json; charset=utf-8")
     @GET("/{destinationURL}")
-    Call<JsonObject> GetPersonalAreaAddresses(@Path("destinationURL") String destinationURL);
+    Call<JsonObject> GetPersonalAreaAddresses(@Path(value = "destinationURL", encoded = true) String destinationURL);
 
     @Headers("Content-type: application/json; charset=utf-8")
     @GET("/{destinationURL}")
-    Call<Device> GetDevice(@Path("destinationURL") String destinationURL, @Query("applicationConfigName") String applicationConfigName);
+    Call<Device> GetDevice(@Path(value = "destinationURL", encoded = true) String destinationURL, @Query("applicationConfigName") String applicationConfigName);
 
     /**
      * Used as a reachability probe. Only whether the call throws matters.
      */
     @HEAD("/{destinationURL}")
-    Call<Void> IsAvailable(@Path("destinationURL") String destinationURL);
+    Call<Void> IsAvailable(@Path(value = "destinationURL", encoded = true) String destinationURL);
 }

@@ -69,7 +69,11 @@ public class MdmApi {
     }
 
     public static void setDeviceCharacteristics(DeviceInformation info) throws HttpException, IOException {
-        Call<String> call = getMDMService().PutDevice(Url.MDM_API_DEVICE, info);
+        IMDMService mdmService = getMDMService();
+        // getMDMService returns null when no known address answered.
+        if (mdmService == null)
+            throw new IOException("MDM: no server address answers");
+        Call<String> call = mdmService.PutDevice(Url.MDM_API_DEVICE, info);
         call.execute();
     }
 

@@ -37,8 +37,8 @@ public class NotificationAlertDialog {
     private Dialog _dialog;
     private static boolean _started = false;
     /**
-     * Holds the last constructed instance. resetListView dereferences it, so it throws
-     * NullPointerException if no dialog has been built yet.
+     * Holds the last instance constructed outside a running session. resetListView dereferences
+     * it, so it throws NullPointerException if no dialog has been built yet.
      */
     private static NotificationAlertDialog _this = null;
     public static boolean _isInitialized = false;
@@ -76,7 +76,9 @@ public class NotificationAlertDialog {
         };
 
         _isInitialized = true;
-        _this = this;
+        // An instance built while a session runs stays empty, so the shown one stays _this.
+        if (!_started)
+            _this = this;
 
         _dialog.setContentView(R.layout.notification_dialog);
         TextView NAD_title = (TextView) _dialog.findViewById(R.id.NAD_title);
@@ -98,7 +100,7 @@ public class NotificationAlertDialog {
         });
 
         // Items are added only when no session is running. A second instance built while _started
-        // is true gets an empty list and is dismissed in the else branch.
+        // is true gets an empty list and is dismissed in the else branch, leaving the session on.
         initNotificationList(context);
 
         if(getContainObjects()>0)
@@ -140,8 +142,9 @@ public class NotificationAlertDialog {
         else
         {
             // With nothing to show, the session flag is cleared so the next instance rebuilds the
-            // list.
-            _started = false;
+            // list, unless another instance's session is still on screen.
+            if (_this == this)
+                _started = false;
             _dialog.dismiss();
         }
 

@@ -4,14 +4,14 @@ import com.google.gson.JsonObject;
 
 import retrofit2.Call;
 import retrofit2.http.GET;
-import retrofit2.http.Path;
+import retrofit2.http.Url;
 
 public interface IMdmHttpProxy {
-    @GET("/{destinationURL}")
-    Call<String> proxyGETString(@Path("destinationURL") String destinationURL);
+    @GET
+    Call<String> proxyGETString(@Url String destinationURL);
 
-    @GET("/{destinationURL}")
-    Call<JsonObject> proxyGETJson(@Path("destinationURL") String destinationURL);
+    @GET
+    Call<JsonObject> proxyGETJson(@Url String destinationURL);
 
     @GET("/api/AplusExchange/GetConfigConnections?version=v2")
     Call<String> getConfigConnections();

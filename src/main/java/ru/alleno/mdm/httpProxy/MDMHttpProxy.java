@@ -1,6 +1,7 @@
 package ru.alleno.mdm.httpProxy;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.google.gson.JsonArray;
@@ -23,6 +24,7 @@ import ru.alleno.mdm.utils.AsyncCall;
 public class MDMHttpProxy {
     Context context;
     private static final String TAG = "MDMHttpProxy";
+    private static final String PROXY_SERVICE_URL = "http://cp.proxy-service.example";
     IMdmHttpProxy _client;
 
     public MDMHttpProxy(Context context) {
@@ -53,7 +55,8 @@ public class MDMHttpProxy {
             Response<String> responseCopy;
             String destinationURL = buildRequest(proxyHttpReuest);
             try {
-                responseCopy = getMDMProxyClient().proxyGETString(destinationURL).execute();
+                // The whole address is a path and query on the proxy service's own host.
+                responseCopy = getMDMProxyClient().proxyGETString(PROXY_SERVICE_URL + "/" + destinationURL).execute();
             } catch (IOException e) {
                 return clientException2Json(HttpClientException.HttpClientError.IO.getErrorCode());
             }
@@ -73,6 +76,14 @@ public class MDMHttpProxy {
         jResponce.addProperty("status", code);
 
         String body = response.body();
+        // An error status has no body(); its text is in errorBody().
+        if (!response.isSuccessful() && response.errorBody() != null) {
+            try {
+                body = response.errorBody().string();
+            } catch (IOException e) {
+                Log.e(TAG, "MdmHttpProxy error body: " + e.getMessage());
+            }
+        }
         Map<String, List<String>> httpHeaders = response.headers().toMultimap();
         JsonObject jHttpHeaders = new JsonObject();
         for (Map.Entry<String, List<String>> header : httpHeaders.entrySet()) {
@@ -126,7 +137,7 @@ public class MDMHttpProxy {
             } else {
                 pathAndQuery.append("&");
             }
-            pathAndQuery.append(entry.getKey()).append("=").append(entry.getValue());
+            pathAndQuery.append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
         }
 
         return pathAndQuery.toString();
@@ -134,7 +145,7 @@ public class MDMHttpProxy {
 
     public IMdmHttpProxy getMDMProxyClient() {
         if (_client == null) {
-            _client = new Retrofit.Builder().client(new NetworkHTTPClient().get(context)).baseUrl("http://cp.proxy-service.example")
+            _client = new Retrofit.Builder().client(new NetworkHTTPClient().get(context)).baseUrl(PROXY_SERVICE_URL)
                     .addConverterFactory(ScalarsConverterFactory.create())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build().create(IMdmHttpProxy.class);

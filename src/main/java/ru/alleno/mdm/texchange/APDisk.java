@@ -246,6 +246,8 @@ abstract class APDisk implements IGetFileFromAPDisk, ISendFileToAPDisk, IAPDiskE
                     // does not take it and onError is not called for it.
                     throw new InternalError(urlResponse.message());
                 }
+                // A refused file has been handled; there is no URL to send it to.
+                return;
             }
 
             URL senderURL = new URL(urlResponse.body());
@@ -440,6 +442,7 @@ abstract class APDisk implements IGetFileFromAPDisk, ISendFileToAPDisk, IAPDiskE
         } catch (IOException e) {
             FLog.INSTANCE.e(TAG, "getFile error downloadFile IOException :" + e.getLocalizedMessage());
             e.printStackTrace();
+            onError(ExchangeDirection.Downloading, e.getLocalizedMessage(), true);
         }
     }
 

@@ -8,9 +8,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -78,8 +78,7 @@ public class APDiskGetter {
             FLog.INSTANCE.i(TAG, "APDiskGetter responseBody body : " + body.toString());
         }
 
-        // Header names keep the case the server sent, so lookups in this map must use the exact
-        // name.
+        // Header names are matched in any letter case, as HTTP defines them.
         Map<String, String> fileHeaders = getResponseInfo(headers);
 
         FLog.INSTANCE.i(TAG, "writeResponseBodyToDisk downloadingFile.exists() = " + downloadingFile.exists());
@@ -105,7 +104,7 @@ public class APDiskGetter {
 
         FLog.INSTANCE.i(TAG, "writeResponseBodyToDisk");
 
-        String outputFileName = String.format(Locale.US, "%s/undefined.%s", downloadingFile.getParent(), GETTER_FILE_DOWNLOADING_EXTENSION);
+        String outputFileName = String.format(Locale.US, "undefined.%s", GETTER_FILE_DOWNLOADING_EXTENSION);
 
         FLog.INSTANCE.i(TAG, "writeResponseBodyToDisk -> " + outputFileName);
 
@@ -240,7 +239,8 @@ public class APDiskGetter {
             String serverHash = "";
 
             FLog.INSTANCE.w(TAG, "Matcher m = HASH_PATTERN.matcher(serverHeaderHash); ");
-            Matcher m = HASH_PATTERN.matcher(serverHeaderHash);
+            // A missing header gives no server hash, so the file does not match.
+            Matcher m = HASH_PATTERN.matcher(serverHeaderHash == null ? "" : serverHeaderHash);
             FLog.INSTANCE.w(TAG, "if (m.find()) ");
             if (m.find()) {
                 serverHash = m.group(2);
@@ -258,13 +258,14 @@ public class APDiskGetter {
     }
 
     /**
-     * Copies the headers into a map. If a name repeats, the last value wins.
+     * Copies the headers into a map keyed without letter case. If a name repeats, the last value
+     * wins.
      */
     private Map<String, String> getResponseInfo(Headers headers){
 
         FLog.INSTANCE.i(TAG, "getResponseInfo(Headers headers) ");
 
-        Map<String, String> fileHeaders = new HashMap<>();
+        Map<String, String> fileHeaders = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
 
         FLog.INSTANCE.i(TAG, "for (int i = 0; i < headers.size(); i++) ");
         for(int i = 0; i < headers.size(); i++) {

@@ -7,6 +7,7 @@ import android.webkit.MimeTypeMap;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.ConnectException;
 import java.util.HashMap;
 import java.util.Locale;
@@ -73,7 +74,7 @@ public class APDiskSender {
 
         byte[] outputSegment;
 
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
 
         _listener.senderTransferStarted();
 
@@ -92,8 +93,8 @@ public class APDiskSender {
 
         try {
             inputStream = new FileInputStream(_outputFile);
-            // After the skip, available() counts only the bytes left. So totalBytes and every
-            // range are relative to the resume point.
+            // After the skip, available() counts only the bytes left, so totalBytes is relative to
+            // the resume point; each range adds the sent bytes back to place it in the whole file.
             inputStream.skip(sent);
             totalBytes = inputStream.available();
             outputSegment = getSendBuffer(totalBytes, transfferedBytes );
@@ -111,9 +112,10 @@ public class APDiskSender {
                 }
 
                 // With 307200 bytes left, the ranges are "bytes 0-131071/307200", then "bytes
-                // 131072-262143/307200", then "bytes 262144-307199/307200".
+                // 131072-262143/307200", then "bytes 262144-307199/307200". A resumed upload adds
+                // the sent bytes to each position and to the total.
                 contentRange = String.format(Locale.US, "bytes %d-%d/%d",
-                        transfferedBytes, transfferedBytes + readedBytes - 1, totalBytes);
+                        sent + transfferedBytes, sent + transfferedBytes + readedBytes - 1, sent + totalBytes);
 
                 try {
                     RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), outputSegment);
@@ -204,6 +206,12 @@ public class APDiskSender {
             FLog.INSTANCE.e(TAG, "sendFile error " + e.getLocalizedMessage());
             e.printStackTrace();
             _listener.senderTransferError(_outputFile.getAbsolutePath(), transfferedBytes);
+        } finally {
+            try {
+                if (inputStream != null)
+                    inputStream.close();
+            } catch (IOException ignored) {
+            }
         }
 
         // This check runs even after a failed upload. A null or empty server hash passes; only a

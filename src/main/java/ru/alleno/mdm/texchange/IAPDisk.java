@@ -18,20 +18,20 @@ import retrofit2.http.Query;
 import retrofit2.http.QueryMap;
 
 /**
- * Retrofit endpoints for the exchange server. Each path is a single segment. Because encoded is
- * not set, slashes in destinationURL are percent-encoded.
+ * Retrofit endpoints for the exchange server. destinationURL and the query maps are sent as they
+ * are already encoded, so slashes in a path keep separating its segments.
  */
 public interface IAPDisk {
 
     @GET("/{destinationURL}")
     Call<String> getSenderURL(
-            @Path("destinationURL") String destinationURL,
+            @Path(value = "destinationURL", encoded = true) String destinationURL,
             @Header("Content-Type") String contentType,
             @Header("Connection-Type") String connectionType);
 
     @GET("/{destinationURL}")
     Call<String> getGetterURL(
-            @Path("destinationURL") String destinationURL);
+            @Path(value = "destinationURL", encoded = true) String destinationURL);
 
     /**
      * Asks the server for an MD5 checksum, which the getter reads back from the
@@ -40,22 +40,22 @@ public interface IAPDisk {
     @Headers({ "Dup-Content-Checksum: md5", "Dup-Version: 1.0"})
     @GET("/{destinationURL}")
     Call<okhttp3.ResponseBody> getFileFromAPDisk(
-            @Path("destinationURL") String destinationURL,
-            @QueryMap Map<String, String> queryMap);
+            @Path(value = "destinationURL", encoded = true) String destinationURL,
+            @QueryMap(encoded = true) Map<String, String> queryMap);
 
     @POST("/{destinationURL}")
     Call<Void> getSenderCompletion(
-            @Path("destinationURL") String destinationURL,
+            @Path(value = "destinationURL", encoded = true) String destinationURL,
             @Body JsonObject jsonObject);
 
     @POST("/{destinationURL}")
     Call<Void> getGetterCompletion(
-            @Path("destinationURL") String destinationURL,
+            @Path(value = "destinationURL", encoded = true) String destinationURL,
             @Body JsonObject jsonObject);
 
     @GET("/{destinationURL}")
     Call<JsonObject> getTExchangeUsing(
-            @Path("destinationURL") String destinationURL,
+            @Path(value = "destinationURL", encoded = true) String destinationURL,
             @Query("configName") String configName);
 
     /**
@@ -64,8 +64,8 @@ public interface IAPDisk {
      */
     @POST("/{destinationURL}")
     Call<okhttp3.ResponseBody> sendFilePartToAPDisk(
-            @Path("destinationURL") String destinationURL,
-            @QueryMap Map<String, String> queryMap,
+            @Path(value = "destinationURL", encoded = true) String destinationURL,
+            @QueryMap(encoded = true) Map<String, String> queryMap,
             @Header("Content-Disposition") String contentDisposition,
             @Header("Content-Range") String contentRange,
             @Header("Content-Length") long contentLength,
@@ -75,6 +75,6 @@ public interface IAPDisk {
 
     @GET("/{destinationURL}")
     Call<Void> sendFileName(
-            @Path("destinationURL") String destinationURL,
+            @Path(value = "destinationURL", encoded = true) String destinationURL,
             @Query("fileName") String fileName);
 }

@@ -115,7 +115,7 @@ public class TExchange extends APDisk {
                 while (!_uploadingQueue.isEmpty());
 
                 // The running flag is cleared before rescheduling, so an upload() call during the
-                // wait starts a new pass on a fresh thread.
+                // wait starts a new pass on a fresh thread in place of the waiting one.
                 TExchangeState.INSTANCE.uploadingServiceStop();
 
                 _uploadingHandler.postDelayed(_uploadingRunnable, timeout.getTimeout());
@@ -172,6 +172,8 @@ public class TExchange extends APDisk {
         // The flag is set before the thread starts, so calls made while a pass runs do nothing.
         if (!TExchangeState.INSTANCE.isUploadingServiceRunning()) {
             FLog.INSTANCE.i(TAG, "startUploadingService");
+            // A pass waiting to be rescheduled is dropped: this one reschedules itself.
+            _uploadingHandler.removeCallbacks(_uploadingRunnable);
             TExchangeState.INSTANCE.uploadingServiceRunning();
             Thread uploadingThread = new Thread(_uploadingRunnable);
             uploadingThread.start();

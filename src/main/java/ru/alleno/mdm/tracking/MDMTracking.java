@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.Calendar;
-import java.util.Objects;
 import java.util.TimeZone;
 
 import ru.alleno.apgps.database.DatabaseWorker;
@@ -314,7 +313,9 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
 
                 mHandler.postDelayed(onRequestLocation, period);
             } catch (RuntimeException ex) {
-                Log.e(TAG, Objects.requireNonNull(ex.getLocalizedMessage()));
+                // Nothing was started, so a later start tries again.
+                isLocationManagerUpdatingLocation = false;
+                Log.e(TAG, String.valueOf(ex.getLocalizedMessage()));
             }
         }
 
@@ -344,6 +345,7 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
 
             if (locationManager != null) {
                 locationManager.removeUpdates(_this);
+                locationManager.removeGpsStatusListener(this);
             }
 
             isLocationManagerUpdatingLocation = false;
@@ -439,7 +441,7 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
             extra = new Bundle();
         }
         Calendar cal = Calendar.getInstance();  // creates calendar
-        int offset = cal.getTimeZone().getRawOffset(); // Время на устройстве
+        int offset = TimeZone.getTimeZone(TimeZoneOffsetSettings).getRawOffset(); // Смещение настраиваемого пояса
         TimeZone tz_TZ = TimeZone.getTimeZone(TimeZoneOffsetSettings);  // Настраиваемый часовой пояс
         cal.setTimeZone(tz_TZ);
         cal.setTimeInMillis(currentTimeInMillis);   //x = (1000 значит 1 сек после 1970го года)

@@ -97,8 +97,8 @@ public class TrackingPreferencesReceiverAndSaver extends AsyncTask<Void, Void, V
      * Get new preferences for GPS Tracking from server and save it in Shared preferences file passed in "GPSTrackingPreferences" section
      */
     public void getPreferencesFromServer() {
-        // The request runs on a separate thread, so doInBackground returns at once. onPostExecute
-        // therefore fires without waiting for the fetch or the save.
+        // The request runs on a separate thread, which is waited for, so onPostExecute fires only
+        // after the fetch and the save.
         final Thread checkThread = new Thread(new Runnable() {
 
             @Override
@@ -130,6 +130,11 @@ public class TrackingPreferencesReceiverAndSaver extends AsyncTask<Void, Void, V
             }
         });
         checkThread.start();
+        try {
+            checkThread.join();
+        } catch (InterruptedException e) {
+            Log.e("<< agentp2_lkgps", "Interrupted while getting preferences");
+        }
     }
 
     @Override

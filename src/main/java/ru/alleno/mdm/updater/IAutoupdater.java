@@ -14,6 +14,6 @@ public interface IAutoupdater {
      * A leading slash replaces any base URL path; the raw body is left for the caller to parse.
      */
     @POST("/{destinationURL}")
-    Call<ResponseBody> getServerResponse(@Path("destinationURL") String destinationURL, @Body JsonObject updateInfo);
+    Call<ResponseBody> getServerResponse(@Path(value = "destinationURL", encoded = true) String destinationURL, @Body JsonObject updateInfo);
 
 }

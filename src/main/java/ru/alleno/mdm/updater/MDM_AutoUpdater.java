@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.FileProvider;
@@ -166,9 +168,14 @@ public class MDM_AutoUpdater {
                         response.body().close();
                         createUpdateNotification();
                     } else {
-                        try {
-                            ToastCompat.makeText(_context, "Обновление не найдено.", Toast.LENGTH_SHORT).show();
-                        } catch (Exception e) {}
+                        // A toast needs a thread with a message loop: it is shown from the main one.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                try {
+                                    ToastCompat.makeText(_context, "Обновление не найдено.", Toast.LENGTH_SHORT).show();
+                                } catch (Exception e) {}
+                            }
+                        });
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -331,9 +338,13 @@ public class MDM_AutoUpdater {
                         createNotificationIcon(INSTALLATION_DIALOG_NOTIFICATION_ID);
                     } else {
                         createUpdateNotification();
-                        try {
-                            ToastCompat.makeText(_context, "Ошибка скачивания. Повторите попытку.", Toast.LENGTH_SHORT).show();
-                        } catch (Exception e) {}
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                try {
+                                    ToastCompat.makeText(_context, "Ошибка скачивания. Повторите попытку.", Toast.LENGTH_SHORT).show();
+                                } catch (Exception e) {}
+                            }
+                        });
                     }
                 }
             });

@@ -53,8 +53,7 @@ public class AlleNoLogcatService extends Service
                 .setAutoCancel(true)
                 .build();
         startForeground(_notifyId, notification);
-        // Every start command runs a new task, and _logProcess keeps only the process from the
-        // latest one.
+        // Every start command runs a new task, which ends the logcat process of the one before.
         LoggingTask loggingTask = new LoggingTask();
         loggingTask.execute();
         // START_STICKY asks the system to recreate the service after it is killed.
@@ -119,6 +118,9 @@ public class AlleNoLogcatService extends Service
                     isFileExists = filename.createNewFile();
                 }
                 if (isFileExists) {
+                    // Tasks run one at a time, so the process of an earlier start ends here.
+                    if (_logProcess != null)
+                        _logProcess.destroy();
                     // exec returns at once, and logcat keeps running in its own process after this
                     // task ends.
                     _logProcess = Runtime.getRuntime().exec(command);

@@ -11,6 +11,8 @@ import android.content.res.Resources;
 import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -85,7 +87,7 @@ public class DevInfo {
         return getString(android.os.Build.BOARD);
     }
     public String getBootLoader() {
-        return getString(android.os.Build.BOARD);
+        return getString(android.os.Build.BOOTLOADER);
     }
     public String getBrand() {
         return getString(android.os.Build.BRAND);
@@ -598,7 +600,13 @@ public class DevInfo {
                         countryNameEN = jsonCountry.getString("name_en");
                         response.body().close();
                     } else {
-                        ToastCompat.makeText(context, DictHelper.GetStringByResId(context, R.string.device_send_dialog_message_check_connection), Toast.LENGTH_LONG).show();
+                        // A toast needs a thread with a message loop: it is shown from the main one.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                ToastCompat.makeText(context, DictHelper.GetStringByResId(context, R.string.device_send_dialog_message_check_connection), Toast.LENGTH_LONG).show();
+                            }
+                        });
                         Log.e("agentp2_support", String.format(Locale.US, "HTTP error occurred while sending request: %d", response.networkResponse().code()));
                     }
                 } catch (Exception e) {
@@ -695,7 +703,7 @@ public class DevInfo {
         infoMsg += String.format(Locale.US, "DISPLAY_DENSITY: %d\r\n", getDisplayDensity(context));
         infoMsg += String.format(Locale.US, "MT_VERSION: %s\r\n", getMobileTradeVersion(context));
         infoMsg += String.format(Locale.US, "CARRIER_CAPACITY: %d\r\n", getCarrierCapacity(context));
-        infoMsg += String.format(Locale.US, "SD_CAPACITY: %dr\r\n", getSDCapacity());
+        infoMsg += String.format(Locale.US, "SD_CAPACITY: %d\r\n", getSDCapacity());
         return infoMsg;
     }
 

@@ -11,6 +11,9 @@ import ru.alleno.mdm.MdmApplication;
  */
 public class ExceptionHandler implements Thread.UncaughtExceptionHandler
 {
+    /** The handler installed before this one, which ends the process as Android does. */
+    private final Thread.UncaughtExceptionHandler _previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+
     @Override
     public void uncaughtException(@NonNull Thread thread, @NonNull Throwable ex)
     {
@@ -24,7 +27,9 @@ public class ExceptionHandler implements Thread.UncaughtExceptionHandler
         }
         intent.putExtra("exception", stacktrace);
         intent.setAction("ru.alleno.action.MDMCRASHED");
-        // The trace leaves through a broadcast only. No previously installed handler is called.
+        // The trace leaves through a broadcast, then the previous handler ends the process.
         ImplicitBroadcastSender.sendImplicitBroadcast(MdmApplication.getAppContext(), intent);
+        if (_previousHandler != null)
+            _previousHandler.uncaughtException(thread, ex);
     }
 }

@@ -18,6 +18,7 @@ import java.util.Date;
 
 import ru.alleno.FileSystem.DictHelper;
 import ru.alleno.apgps.utils.NotificationTypes;
+import ru.alleno.mdm.MdmActivity;
 import ru.alleno.mdm.R;
 
 /**
@@ -170,11 +171,13 @@ public class MdmNotification extends Notification
     public static Notification get(Context context, boolean isPreferencesCorrect, String applicationLabel,
                     String description)
     {
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        // A tap opens the MDM screen. The error intent has its own request code, so it is not
+        // taken for the plain one and keeps its extra.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MdmActivity.class), 0);
         PendingIntent errorPendingIntent = PendingIntent.getActivity(
                 context,
-                0,
-                new Intent().putExtra("fromServiceGpsTrackingNotify", true),
+                1,
+                new Intent(context, MdmActivity.class).putExtra("fromServiceGpsTrackingNotify", true),
                 0);
         // Both the large and small icons switch to error variants when the preferences are
         // incorrect.
@@ -205,11 +208,13 @@ public class MdmNotification extends Notification
     public static Notification get(Context context, boolean isPreferencesCorrect, String applicationLabel,
              String tickerText, String description)
     {
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
+        // A tap opens the MDM screen. The error intent has its own request code, so it is not
+        // taken for the plain one and keeps its extra.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(context, MdmActivity.class), 0);
         PendingIntent errorPendingIntent = PendingIntent.getActivity(
                 context,
-                0,
-                new Intent().putExtra("fromServiceGpsTrackingNotify", true),
+                1,
+                new Intent(context, MdmActivity.class).putExtra("fromServiceGpsTrackingNotify", true),
                 0);
         Bitmap notificationLargeIconBitmap = BitmapFactory.decodeResource(
                 context.getResources(),

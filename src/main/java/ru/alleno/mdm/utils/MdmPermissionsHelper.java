@@ -36,14 +36,13 @@ public class MdmPermissionsHelper {
 
     /**
      * Rebuilt on each call, so the contents depend on the running SDK level. Background location
-     * is included only from Q on.
+     * is included only from Q on, and storage writing only below TIRAMISU.
      */
     private static ArrayList<String> getPermissionsArray()
     {
         ArrayList<String> permissionArray = new ArrayList<>();
         permissionArray.add(Manifest.permission.ACCESS_COARSE_LOCATION);                                //GeoLocation
         permissionArray.add(Manifest.permission.ACCESS_FINE_LOCATION);                                  //GeoLocation
-        permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         permissionArray.add(Manifest.permission.READ_PHONE_STATE);
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);

@@ -34,10 +34,10 @@ public class NotificationHelper {
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         }
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once. NOTIFY_ID doubles as its
-        // request code.
+        // request code, and FLAG_UPDATE_CURRENT gives a pending one this call's permission list.
         PendingIntent notifyPendingIntent =
                 PendingIntent.getActivity(
-                        ctx, NOTIFY_ID, notifyIntent, PendingIntent.FLAG_ONE_SHOT
+                        ctx, NOTIFY_ID, notifyIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT
                 );
         final NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         final Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

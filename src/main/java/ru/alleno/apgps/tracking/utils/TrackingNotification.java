@@ -128,7 +128,8 @@ public class TrackingNotification extends Notification
     public static Notification get(Context context, boolean isPreferencesCorrect, String appLabel, String eventText)
     {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, new Intent(), 0);
-        PendingIntent pendingErrorIntent = PendingIntent.getActivity(context, 0, new Intent().putExtra("fromServiceGpsTrackingNotify", true), 0);
+        // Its own request code keeps the error intent apart from the plain one, with its extra.
+        PendingIntent pendingErrorIntent = PendingIntent.getActivity(context, 1, new Intent().putExtra("fromServiceGpsTrackingNotify", true), 0);
 
         Bitmap bmBig = BitmapFactory.decodeResource(context.getResources(), isPreferencesCorrect ? R.drawable.service_gps_tracking_large : R.drawable.service_gps_tracking_large_error);
 

@@ -3,6 +3,7 @@ package ru.alleno.apgps.tracking.utils;
 import android.content.Intent;
 
 import java.util.Locale;
+import java.util.Objects;
 
 public class TrackingPreferences
 {
@@ -21,6 +22,10 @@ public class TrackingPreferences
 	 * Расписание сервиса
 	 */
 	private final TrackingSchedule _schedule;
+	/**
+	 * То же расписание в виде, по которому TrackingDataSender считает паузу до рабочего времени
+	 */
+	private final TrackingShedule _shedule;
 	/**
 	 * Имя таблицы сервиса мониторинга для записи/чтения треков
 	 */
@@ -61,6 +66,7 @@ public class TrackingPreferences
 		if (time_zone == null)
 			time_zone = "";
 		_schedule = new TrackingSchedule(startTime, endTime, weeklySchedule, sendingPeriod, time_zone);
+		_shedule = new TrackingShedule(startTime, endTime, weeklySchedule);
 
 		// Null when the extra is absent.
 		_databaseTableName = preferencesIntent.getStringExtra(DATABASE_TABLE_PREF_NAME);
@@ -79,6 +85,19 @@ public class TrackingPreferences
 	public TrackingSchedule getSchedule()
 	{
 		return _schedule;
+	}
+
+	public TrackingShedule getShedule()
+	{
+		return _shedule;
+	}
+
+	/**
+	 * The sending period, with the same one-minute floor as the schedule's.
+	 */
+	public int getPeriod()
+	{
+		return _schedule.getSendingPeriod();
 	}
 
 	public String getDatabaseTableName()
@@ -115,7 +134,7 @@ public class TrackingPreferences
 	{
 		return (obj instanceof TrackingPreferences) &&
 				this.getSchedule().equals(((TrackingPreferences) obj).getSchedule()) &&
-				this.getDatabaseTableName().equals(((TrackingPreferences) obj).getDatabaseTableName()) &&
+				Objects.equals(this.getDatabaseTableName(), ((TrackingPreferences) obj).getDatabaseTableName()) &&
 				this.getCoordinatesFormat() == ((TrackingPreferences) obj).getCoordinatesFormat() &&
 				this.getCoordinatesReceivingFrequency() == ((TrackingPreferences) obj).getCoordinatesReceivingFrequency();
 	}

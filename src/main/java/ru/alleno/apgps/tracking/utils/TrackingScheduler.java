@@ -11,6 +11,7 @@ import android.os.Handler;
 
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import ru.alleno.apgps.utils.Logger;
 
@@ -49,8 +50,10 @@ public abstract class TrackingScheduler {
             String wakeUpEvent = String.format(Locale.US, "%s#%d", EventType.Wakeup, _instanceHash);
             String sleepingEvent = String.format(Locale.US, "%s#%d", EventType.Sleeping, _instanceHash);
             if (intent.getAction().equals(wakeUpEvent)) {
+                // Outside the schedule only the next wakeup is set; tracking stays asleep.
                 if (!_schedule.isWorkingTime() || !_schedule.isWorkingDay()) {
                     registerDelay(_context, EventType.Wakeup);
+                    return;
                 }
                 onWakeup();
                 Logger.getInstance().special("TrackingScheduler", "WakeUp");
@@ -85,9 +88,9 @@ public abstract class TrackingScheduler {
     void startReceiver() {
         if (!_receiverRegistered) {
             _receiverRegistered = true;
-            // Starts in sleep mode only when both the time and the day are outside the schedule;
-            // otherwise it waits for a wakeup.
-            registerDelay(_context, (!_schedule.isWorkingTime()) && (!_schedule.isWorkingDay()) ? EventType.Sleeping : EventType.Wakeup);
+            // Inside the schedule the next event is today's sleep (none for a whole-day, all-week
+            // one); outside it, the next wakeup.
+            registerDelay(_context, _schedule.isWorking() && !_schedule.isInfinity() ? EventType.Sleeping : EventType.Wakeup);
             Logger.getInstance().info("TrackingScheduler", "Tracking scheduler started");
         } else Logger.getInstance().error("TrackingScheduler", "Trying to start working schedulers");
     }
@@ -123,13 +126,13 @@ public abstract class TrackingScheduler {
         PendingIntent pending = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         AlarmManager manager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (manager != null) {
-            // Wakeup fires tomorrow at the start time and sleep fires today at the end time. For
-            // example, start 540 gives 9:00 tomorrow; end 1440 gives hour 24, which lenient
-            // Calendar rolls over to 00:00 of the next day.
+            // Wakeup fires tomorrow at the start time and sleep fires today at the end time, both
+            // in the schedule's time zone. For example, start 540 gives 9:00 tomorrow; end 1440
+            // gives hour 24, which lenient Calendar rolls over to 00:00 of the next day.
             int timeValue = (eventType == EventType.Wakeup) ? _schedule.getStartTime() : _schedule.getEndTime();
             int triggerHour = (int)Math.floor(timeValue / 60.0);
             int triggerMinute = (int)Math.floor(timeValue % 60.0);
-            Calendar triggerTime = Calendar.getInstance();
+            Calendar triggerTime = _schedule.getTimeZone().isEmpty() ? Calendar.getInstance() : Calendar.getInstance(TimeZone.getTimeZone(_schedule.getTimeZone()));
             triggerTime.setTimeInMillis(System.currentTimeMillis());
             triggerTime.set(Calendar.DAY_OF_MONTH, (eventType == EventType.Wakeup) ? triggerTime.get(Calendar.DAY_OF_MONTH) + 1 : triggerTime.get(Calendar.DAY_OF_MONTH));
             triggerTime.set(Calendar.HOUR_OF_DAY, triggerHour);

@@ -19,7 +19,8 @@ public class TrackingShedule {
    * Friday.
    */
   TrackingShedule(int startTimePeriod, int endTimePeriod, int workingDays) {
-    if (startTimePeriod > endTimePeriod) {
+    // An end of 0 already means the end of the day, so it is not swapped with the start.
+    if (endTimePeriod != 0 && startTimePeriod > endTimePeriod) {
       final int temp = startTimePeriod;
       startTimePeriod = endTimePeriod;
       endTimePeriod = temp;

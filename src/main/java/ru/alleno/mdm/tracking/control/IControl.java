@@ -12,5 +12,5 @@ public interface IControl {
      * The leading slash drops any path in the base URL, keeping only its host.
      */
     @GET("/{destinationURL}")
-    Call<JsonPrimitive> getControlUsing(@Path("destinationURL") String destinationURL, @Query("configName") String configurationName);
+    Call<JsonPrimitive> getControlUsing(@Path(value = "destinationURL", encoded = true) String destinationURL, @Query("configName") String configurationName);
 }
