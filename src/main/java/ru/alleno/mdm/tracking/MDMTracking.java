@@ -441,8 +441,8 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
             extra = new Bundle();
         }
         Calendar cal = Calendar.getInstance();  // creates calendar
-        int offset = TimeZone.getTimeZone(TimeZoneOffsetSettings).getRawOffset(); // Смещение настраиваемого пояса
         TimeZone tz_TZ = TimeZone.getTimeZone(TimeZoneOffsetSettings);  // Настраиваемый часовой пояс
+        int offset = tz_TZ.getRawOffset(); // Смещение настраиваемого пояса
         cal.setTimeZone(tz_TZ);
         cal.setTimeInMillis(currentTimeInMillis);   //x = (1000 значит 1 сек после 1970го года)
         point.setTime(cal.getTimeInMillis());
