@@ -49,11 +49,11 @@ public class DeviceHelper {
 			DevID = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 		} else {
 			TelephonyManager tManager = (TelephonyManager) context
-					.getSystemService(context.TELEPHONY_SERVICE);
+					.getSystemService(Context.TELEPHONY_SERVICE);
 
 			// getDeviceId is not available to ordinary apps from API 29, so ANDROID_ID is used
 			// there.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				DevID =  Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 				Log.e("agentp2 IMEI", DevID);
 			} else {
@@ -212,7 +212,7 @@ public class DeviceHelper {
 		// blocks.
 		long val = 0;
 		try {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				File pkFile = new File(Environment
 						.getExternalStorageDirectory().getPath());
 				val = pkFile.getTotalSpace();
@@ -237,7 +237,7 @@ public class DeviceHelper {
 		long val = 0;
 		try {
 			PackageManager packageManager = context.getPackageManager();
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				File pkFile = new File(packageManager.getPackageInfo(
 						context.getPackageName(), 0).applicationInfo.dataDir);
 				val = pkFile.getTotalSpace();
@@ -305,11 +305,11 @@ public class DeviceHelper {
 			return null;
 		} else {
 			TelephonyManager tManager = (TelephonyManager) context
-					.getSystemService(context.TELEPHONY_SERVICE);
+					.getSystemService(Context.TELEPHONY_SERVICE);
 			DevID = "";
 			// From API 29 getDeviceId is not available to ordinary apps, so ANDROID_ID is tried
 			// instead; it is kept only if it passes the numeric and check-digit tests below.
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				 DevID =  Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 			} else {
 				 // Without READ_PHONE_STATE DevID stays empty and the method returns "".
@@ -341,10 +341,10 @@ public class DeviceHelper {
 		boolean res = true;
 		if (DevID != null) {
 			// Subtracting 48 turns the character codes of '0'..'9' into 0..9.
-			int lastNum = (int) DevID.charAt(DevID.length() - 1) - 48;
+			int lastNum = DevID.charAt(DevID.length() - 1) - 48;
 			int imei[] = new int[DevID.length() - 1];
 			for (int i = 0; i < imei.length; i++) {
-				imei[i] = (int) DevID.charAt(i) - 48;
+				imei[i] = DevID.charAt(i) - 48;
 			}
 			// Maps digit d to the digit sum of 2*d, e.g. 7 -> 14 -> 5 and 9 -> 18 -> 9, so adding
 			// mapped values performs the Luhn doubling step.
@@ -401,7 +401,7 @@ public class DeviceHelper {
 		// Returns "" on API 29 and above or without READ_PHONE_STATE, never null.
 		String ssn = null;
 		TelephonyManager tManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				ssn = tManager.getSimSerialNumber();
 			}
@@ -415,7 +415,7 @@ public class DeviceHelper {
 		// Returns "" on API 29 and above or without READ_PHONE_STATE, never null.
 		String ln = null;
 		TelephonyManager tManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
 				ln = tManager.getLine1Number();
 			}
@@ -425,8 +425,8 @@ public class DeviceHelper {
 
 	//Получить имя оператора
 	public static String GetOperator(Context context) {
-		TelephonyManager telManeger = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-		String operatorName = telManeger.getNetworkOperatorName();
+		TelephonyManager telManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
+		String operatorName = telManager.getNetworkOperatorName();
 		return operatorName;
 	}
 

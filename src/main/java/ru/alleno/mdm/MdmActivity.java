@@ -28,6 +28,7 @@ import ru.alleno.mdm.texchange.UploadingQueue;
 import ru.alleno.mdm.utils.ActivityResultListener;
 import ru.alleno.mdm.utils.GetIDCallback;
 import ru.alleno.mdm.utils.MdmPermissionsChecker;
+import ru.alleno.mdm.utils.NotificationHelper;
 
 /**
  * Hosts the MDM screen: it shows the T-Exchange upload queue, a close button and the notification
@@ -52,7 +53,6 @@ public class MdmActivity extends Activity
     {
         super.onCreate(savedInstanceState);
 
-        // The close button casts this field back to MdmActivity, so it must stay this activity.
         _context = this;
 
 
@@ -83,7 +83,7 @@ public class MdmActivity extends Activity
             @Override
             public void onClick(final View view)
             {
-                ((MdmActivity)_context).finish();
+                finish();
             }
         });
         runNotificationAlertDialogOrAgentP2();
@@ -287,7 +287,7 @@ public class MdmActivity extends Activity
                 getSystemService(Context.NOTIFICATION_SERVICE);
 
         // The id must match the one the notification was posted with, or nothing is cancelled.
-        notificationManager.cancel(9567);
+        notificationManager.cancel(NotificationHelper.NOTIFY_ID);
     }
 
     @Override

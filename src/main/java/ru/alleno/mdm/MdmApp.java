@@ -30,7 +30,7 @@ import ru.alleno.mdm.utils.ImplicitBroadcastSender;
 public class MdmApp
 {
     /**
-     * All values live in one preferences file opened with mode 0 (MODE_PRIVATE).
+     * All values live in one private preferences file.
      */
     private final static String MDM_PREFERENCE = "MdmPreference";
     public static void enroll(final Context context, final String activationCode, final String worker)
@@ -58,16 +58,16 @@ public class MdmApp
 
     public static String GetDeviceGUID(Context context)
     {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(MdmApp.MDM_PREFERENCE, 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         // Returns "NONEGUID" until a GUID is stored, and enroll sends that value as the hardware
         // id.
-        return sharedPreferences.getString(("DeviceGUID"), "NONEGUID");
+        return sharedPreferences.getString("DeviceGUID", "NONEGUID");
     }
     public static void setDeviceGUID(Context context, final String GUID)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(MdmApp.MDM_PREFERENCE, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
-        editor.putString(("DeviceGUID"), GUID); // value to store;
+        editor.putString("DeviceGUID", GUID);
         editor.commit();
     }
 
@@ -134,9 +134,8 @@ public class MdmApp
         // If the keys are still uninitialized after init(), the result is an empty string, not an
         // exception.
         if (MdmKeys.getInstance().isInitialized()) {
-            byte[] slt;
             // 40 seed bytes seed the random source that PSS draws its salt from.
-            slt =  SecureRandom.getSeed(SEED_LENGTH);
+            byte[] slt = SecureRandom.getSeed(SEED_LENGTH);
 
             // RSA-PSS with SHA-1 and a 20-byte salt, the same size as a SHA-1 digest. A verifier
             // must use the same digest and salt length.
@@ -213,7 +212,7 @@ public class MdmApp
 
     private static Device getDeviceInternal(Context context)
     {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         final String deviceString = sharedPreferences.getString("Device", null);
         if (deviceString != null)
         {
@@ -230,7 +229,7 @@ public class MdmApp
     }
     private static void setDevice(Context context, final Device deviceDto)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putString("Device", gson.toJson(deviceDto));
         // Device and timestamp go in one commit, so checkAndUpdateDevice never sees one without
@@ -240,13 +239,13 @@ public class MdmApp
     }
     private static long getDeviceLastUpdate(Context context)
     {
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         return sharedPreferences.getLong("DeviceLastUpdate", 0);
     }
 
     static PlatformInfo getPlatformInfo(final Context context)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         // When no platform info is stored, "{}" yields a PlatformInfo with default field values.
         return gson.fromJson(
                 preferences.getString("PlatformInfo", "{}"), PlatformInfo.class);
@@ -254,7 +253,7 @@ public class MdmApp
 
     private static void setPlatformInfo(final Context context, final PlatformInfo platformInfo)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putString("PlatformInfo", gson.toJson(platformInfo));
         editor.commit();
@@ -262,7 +261,7 @@ public class MdmApp
 
     private static DeviceInformation getDeviceInformation(Context context)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         final String deviceInformationString = preferences.getString("DeviceInformation", null);
         if (deviceInformationString != null)
         {
@@ -279,9 +278,9 @@ public class MdmApp
     }
     private static void setDeviceInformation(Context context, final DeviceInformation deviceInformation)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
-        editor.putString("DeviceInformation", gson.toJson(deviceInformation)); // value to store;
+        editor.putString("DeviceInformation", gson.toJson(deviceInformation));
         editor.commit();
         // The broadcast goes out only after the local commit.
         sendDeviceInfoToAgentP(context, gson.toJson(deviceInformation));
@@ -303,32 +302,32 @@ public class MdmApp
 
     public static void setSign(Context context, final String sign)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putString("SignedString", sign);
         editor.commit();
     }
 
     public static String getSign(Context context){
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         return sharedPreferences.getString("SignedString", "");
     }
 
     public static void setErrorInfo(Context context, final String error)
     {
-        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         editor.putString("ErrorString", error);
         editor.commit();
     }
 
     public static String getErrorInfo(Context context){
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         return sharedPreferences.getString("ErrorString", "");
     }
 
     public static void clearErrorInfo(Context context){
-        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, 0);
+        final SharedPreferences preferences = context.getSharedPreferences(MDM_PREFERENCE, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
         // An empty string is written instead of removing the key; getErrorInfo returns "" either
         // way.

@@ -9,6 +9,7 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -120,7 +121,7 @@ public class MdmContentProvider extends ContentProvider {
         return true;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
         Bundle result = new Bundle();
@@ -141,7 +142,7 @@ public class MdmContentProvider extends ContentProvider {
                 MdmApp.setErrorInfo(Objects.requireNonNull(getContext()), EnrollErrorType.InternalError.toString());
             }
         } else if (method.equals(START_SERVICES)) {
-            if(getContext() != null & extras != null ) {
+            if(getContext() != null && extras != null ) {
                 applicationConfigName = extras.getString("MDM_configurationInformation_configurationName");
                 checkUpdateFile(getContext(),
                         extras.getString("MDM_configurationInformation_configurationVersion"),
@@ -265,19 +266,19 @@ public class MdmContentProvider extends ContentProvider {
     @Override
     public Cursor query(Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
-        MatrixCursor Cursor = null;
+        MatrixCursor cursor = null;
         switch (uriMatcher.match(uri)) {
             case getDeviceCode:
                 try {
                     Device device = MdmApp.getDevice(getContext());
                     if (device != null) {
-                        Cursor = new MatrixCursor(new String[]{
+                        cursor = new MatrixCursor(new String[]{
                                 "Name",
                                 "RegistrationDate",
                                 "Worker",
                                 "CurrentCompanyName",
                         }, 1);
-                        Cursor.addRow(new String[]{
+                        cursor.addRow(new String[]{
                                 device.getName(),
                                 device.getRegistrationDate(),
                                 device.getWorker(),
@@ -291,10 +292,10 @@ public class MdmContentProvider extends ContentProvider {
                 break;
             case getDeviceIdCode:
                 try {
-                    Cursor = new MatrixCursor(new String[]{
+                    cursor = new MatrixCursor(new String[]{
                             "DeviceId"
                     }, 1);
-                    Cursor.addRow(new String[]{
+                    cursor.addRow(new String[]{
                             DeviceId.getDeviceId(getContext())
                     });
                 } catch (Exception e) {
@@ -303,18 +304,18 @@ public class MdmContentProvider extends ContentProvider {
                 }
                 break;
             case signDataCode:
-                Cursor = new MatrixCursor(new String[]{
+                cursor = new MatrixCursor(new String[]{
                         "Sign"
                 }, 1);
-                Cursor.addRow(new String[]{
+                cursor.addRow(new String[]{
                         MdmApp.getSign(getContext())
                 });
                 break;
             case errorCode:
-                Cursor = new MatrixCursor(new String[]{
+                cursor = new MatrixCursor(new String[]{
                         "Error"
                 }, 1);
-                Cursor.addRow(new String[]{
+                cursor.addRow(new String[]{
                         MdmApp.getErrorInfo(getContext())
                 });
                 break;
@@ -324,10 +325,10 @@ public class MdmContentProvider extends ContentProvider {
             case getLicenseCode:
                 try {
                     String licenseData = LicenseDataV2.instance.getLicenseData().toString();
-                    Cursor = new MatrixCursor(new String[]{
+                    cursor = new MatrixCursor(new String[]{
                             "LicenseData"
                     }, 1);
-                    Cursor.addRow(new String[]{
+                    cursor.addRow(new String[]{
                             licenseData
                     });
                 } catch (Exception e) {
@@ -338,7 +339,7 @@ public class MdmContentProvider extends ContentProvider {
             default:
 
         }
-        return Cursor;
+        return cursor;
     }
 
     @Override
