@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import ru.alleno.FileSystem.DictHelper;
@@ -72,7 +73,7 @@ public class HuaweiBatteryOptimizationsDialog {
         // The candidates are listed in order of preference. From API 28 the startup list uses a
         // different activity class, and the protect screen is the fallback.
         final Intent[] POWERMANAGER_INTENTS = {
-                new Intent().setComponent(new ComponentName(packageName, Build.VERSION.SDK_INT >= 28 ?
+                new Intent().setComponent(new ComponentName(packageName, Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ?
                         "com.huawei.systemmanager.startupmgr.ui.StartupNormalAppListActivity" :
                         "com.huawei.systemmanager.appcontrol.activity.StartupAppControlActivity")),
                 new Intent().setComponent(new ComponentName(packageName, "com.huawei.systemmanager.optimize.process.ProtectActivity")),
@@ -81,7 +82,7 @@ public class HuaweiBatteryOptimizationsDialog {
         {
             // Only the first intent that resolves is started. If neither exists on the device, the
             // click shows nothing.
-            if(context.getPackageManager().resolveActivity(intent,65536) != null)
+            if(context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null)
             {
                 context.startActivity(intent);
                 break;

@@ -81,14 +81,14 @@ public class NotificationAlertDialog {
             _this = this;
 
         _dialog.setContentView(R.layout.notification_dialog);
-        TextView NAD_title = (TextView) _dialog.findViewById(R.id.NAD_title);
-        TextView NAD_VersionPlatformTextView = (TextView) _dialog.findViewById(R.id.NAD_VersionPlatformTextView);
-        _buttonOk = (Button) _dialog.findViewById(R.id.ndbl_ButtonOk);
+        TextView NAD_title = _dialog.findViewById(R.id.NAD_title);
+        TextView NAD_VersionPlatformTextView = _dialog.findViewById(R.id.NAD_VersionPlatformTextView);
+        _buttonOk = _dialog.findViewById(R.id.ndbl_ButtonOk);
         NAD_VersionPlatformTextView.setText(DictHelper.GetStringByResId(context, R.string.platform_name));
         NAD_title.setText(DictHelper.GetStringByResId(context, R.string.notification_alert_dialog_title));
         _buttonOk.setText(DictHelper.GetStringByResId(context, R.string.resume));
 
-        _lvMain = (ListView) _dialog.findViewById(R.id.notification_dialog_lv);
+        _lvMain = _dialog.findViewById(R.id.notification_dialog_lv);
         _lvMain.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> a, View v, int position, long arg3) {
@@ -130,7 +130,7 @@ public class NotificationAlertDialog {
                 }
             });
 
-            Button _buttonInfo = (Button) _dialog.findViewById(R.id.ndbl_ButtonInfo);
+            Button _buttonInfo = _dialog.findViewById(R.id.ndbl_ButtonInfo);
 
             _buttonInfo.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -212,8 +212,8 @@ public class NotificationAlertDialog {
 
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = inflater.inflate(R.layout.notification_info_dialog, null);
-        TextView _NAD_info_dialog_textView = (TextView)v.findViewById(R.id.NAD_info_dialog_textView1);
-        TextView _NAD_info_dialog_textView2 = (TextView)v.findViewById(R.id.NAD_info_dialog_textView2);
+        TextView _NAD_info_dialog_textView = v.findViewById(R.id.NAD_info_dialog_textView1);
+        TextView _NAD_info_dialog_textView2 = v.findViewById(R.id.NAD_info_dialog_textView2);
         _NAD_info_dialog_textView.setText(DictHelper.GetStringByResId(context, R.string.notification_alert_dialog_message));
         _NAD_info_dialog_textView2.setText(DictHelper.GetStringByResId(context, R.string.notification_alert_dialog_message_2));
         builder.setView(v);
@@ -272,7 +272,7 @@ public class NotificationAlertDialog {
                             permissionsDialog.show();
                         }
                     }
-                }, context, 6));
+                }, context, Notification.NAD_MDMHaventPermissions_ID));
 
     }
 
@@ -301,7 +301,7 @@ public class NotificationAlertDialog {
                             batteryOptimizationsDialog.show();
                         }
                     }
-                }, context, 8));
+                }, context, Notification.NAD_Agentp2BatteryOptimizations_ID));
     }
 
     private void addMIUI12BatteryOptimizationsRequest(final Context context)
@@ -315,11 +315,11 @@ public class NotificationAlertDialog {
                         if(notification.getContains()) {
                             // The outer context is passed rather than the view's, because the
                             // dialog casts it to MdmActivity when the user goes to settings.
-                            MIUIBatteryOptimizationsDialog batteryOptimizationsDialog = new MIUIBatteryOptimizationsDialog(context, "ru.alleno.mdm");
+                            MIUIBatteryOptimizationsDialog batteryOptimizationsDialog = new MIUIBatteryOptimizationsDialog(context, MdmActivity.MDM_PACKAGE_NAME);
                             batteryOptimizationsDialog.show();
                         }
                     }
-                }, context, 10));
+                }, context, Notification.NAD_MIUI12BatteryOptimizations_ID));
     }
 
     private boolean checkMiuiOptimization(Context context)
@@ -342,7 +342,7 @@ public class NotificationAlertDialog {
                             batteryOptimizationsDialog.show();
                         }
                     }
-                }, context, 9));
+                }, context, Notification.NAD_HuaweiBatteryOptimizations_ID));
     }
 
     private boolean checkHuaweiOptimization(Context context)
@@ -455,8 +455,7 @@ public class NotificationAlertDialog {
      */
     private Spannable check(Notification notif)
     {
-        Spannable text = new SpannableString(notif.getNotificationName().toString());
-        return text;
+        return new SpannableString(notif.getNotificationName().toString());
     }
 
     public static boolean isNADStarted()
