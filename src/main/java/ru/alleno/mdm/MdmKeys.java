@@ -67,7 +67,7 @@ public class MdmKeys {
     private static final String MDM_KEYSTORE = ".mdmkeystore";
     private static final String MDM_KEY = "MdmKey";
     static {
-        Security.addProvider(new org.spongycastle.jce.provider.BouncyCastleProvider());
+        Security.addProvider(new BouncyCastleProvider());
     }
     private PublicKey publicKey;
     private PrivateKey privateKey;
@@ -240,7 +240,7 @@ public class MdmKeys {
             // empty keystore, which getCertificate fills.
             FileInputStream fileInputStream = null;
             try {
-                fileInputStream = (MdmApplication.getAppContext()).openFileInput(MDM_KEYSTORE);
+                fileInputStream = MdmApplication.getAppContext().openFileInput(MDM_KEYSTORE);
             } catch (Exception ignored){
             }
             try {
@@ -250,8 +250,8 @@ public class MdmKeys {
                     fileInputStream.close();
             }
 
-            final java.security.cert.Certificate x509Certificate = getCertificate(keyStore);
-            final PublicKey publicKey = x509Certificate.getPublicKey();
+            final Certificate certificate = getCertificate(keyStore);
+            final PublicKey publicKey = certificate.getPublicKey();
             final PrivateKey privateKey = (PrivateKey) keyStore.getKey(MDM_KEY,
                     PASSWORD_KEYSTORE);
 

@@ -7,7 +7,7 @@ public class EnrollException extends Exception {
     private EnrollErrorType type;
 
     public EnrollException(EnrollErrorType type) {
-        super(String.format("Enroll Exception : " + type.toString()));
+        super("Enroll Exception : " + type.toString());
         this.type = type;
     }
 

@@ -101,16 +101,16 @@ public class DeviceInformation {
     }
 
     /**
-     * Despite its name, isDifferent is true when all fields match. SIM arrays are compared element
-     * by element through SimCard.equals, and a null array equals only another null array.
+     * True when all fields match. SIM arrays are compared element by element through
+     * SimCard.equals, and a null array equals only another null array.
      */
     @Override
     public boolean equals(Object obj) {
-        boolean isDifferent = false;
+        boolean isEqual = false;
 
         if (obj != null && obj instanceof DeviceInformation) {
             DeviceInformation devInfo = (DeviceInformation) obj;
-            isDifferent = getPlatformVersion().equals(devInfo.getPlatformVersion())
+            isEqual = getPlatformVersion().equals(devInfo.getPlatformVersion())
                     && Arrays.equals(getImeis(), devInfo.getImeis())
                     && getBuiltInMemoryCapacity() == devInfo.getBuiltInMemoryCapacity()
                     && getDatabaseCapacity() == devInfo.getDatabaseCapacity()
@@ -120,7 +120,7 @@ public class DeviceInformation {
                     && getMDMVersion().equals(devInfo.getMDMVersion());
         }
 
-        return isDifferent;
+        return isEqual;
     }
 
     /**
@@ -164,16 +164,16 @@ public class DeviceInformation {
 
         @Override
         public boolean equals(Object obj) {
-            boolean isDifferent = false;
+            boolean isEqual = false;
 
             if (obj != null && obj instanceof SimCard) {
                 SimCard card = (SimCard) obj;
-                isDifferent = card.getSerial().equals(getSerial())
+                isEqual = card.getSerial().equals(getSerial())
                         && card.getPhoneNumber().equals(getPhoneNumber())
                         && card.getOperator().equals(getOperator());
             }
 
-            return isDifferent;
+            return isEqual;
         }
     }
 }
