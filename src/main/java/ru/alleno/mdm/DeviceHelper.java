@@ -217,13 +217,13 @@ public class DeviceHelper {
 						.getExternalStorageDirectory().getPath());
 				val = pkFile.getTotalSpace();
 			} else {
-				StatFs statExterna = new StatFs(Environment
+				StatFs externalStat = new StatFs(Environment
 						.getExternalStorageDirectory().getPath());
-				if (statExterna.getBlockCount() > 0) {
-					long blockSize = statExterna.getBlockSize();
+				if (externalStat.getBlockCount() > 0) {
+					long blockSize = externalStat.getBlockSize();
 					// Multiplying as long avoids int overflow, e.g. 1,000,000 blocks of 4096 bytes
 					// is 4,096,000,000, above Integer.MAX_VALUE.
-					val = (long) statExterna.getBlockCount() * blockSize;
+					val = (long) externalStat.getBlockCount() * blockSize;
 				}
 			}
 		} catch (Exception e) {

@@ -84,64 +84,64 @@ public class DevInfo {
         return getString(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID));
     }
     public String getBoard() {
-        return getString(android.os.Build.BOARD);
+        return getString(Build.BOARD);
     }
     public String getBootLoader() {
-        return getString(android.os.Build.BOOTLOADER);
+        return getString(Build.BOOTLOADER);
     }
     public String getBrand() {
-        return getString(android.os.Build.BRAND);
+        return getString(Build.BRAND);
     }
     public String getCPUABI() {
-        return getString(android.os.Build.CPU_ABI);
+        return getString(Build.CPU_ABI);
     }
     public String getCPUABI2() {
-        return getString(android.os.Build.CPU_ABI2);
+        return getString(Build.CPU_ABI2);
     }
     public String getDevice() {
-        return getString(android.os.Build.DEVICE);
+        return getString(Build.DEVICE);
     }
     public String getDisplay() {
-        return getString(android.os.Build.DISPLAY);
+        return getString(Build.DISPLAY);
     }
     public String getFingerprint() {
-        return getString(android.os.Build.FINGERPRINT);
+        return getString(Build.FINGERPRINT);
     }
     public String getHardware() {
-        return getString(android.os.Build.HARDWARE);
+        return getString(Build.HARDWARE);
     }
     public String getID() {
-        return getString(android.os.Build.ID);
+        return getString(Build.ID);
     }
     public String getManufacturer() {
-        return getString(android.os.Build.MANUFACTURER);
+        return getString(Build.MANUFACTURER);
     }
     public String getModel() {
-        return getString(android.os.Build.MODEL);
+        return getString(Build.MODEL);
     }
     public String getProduct() {
-        return getString(android.os.Build.PRODUCT);
+        return getString(Build.PRODUCT);
     }
     public String getTags() {
-        return getString(android.os.Build.TAGS);
+        return getString(Build.TAGS);
     }
     public String getType() {
-        return getString(android.os.Build.TYPE);
+        return getString(Build.TYPE);
     }
     public String getRelease() {
-        return getString(android.os.Build.VERSION.RELEASE);
+        return getString(Build.VERSION.RELEASE);
     }
     public String getCodename() {
-        return getString(android.os.Build.VERSION.CODENAME);
+        return getString(Build.VERSION.CODENAME);
     }
     public String getIncremental() {
-        return getString(android.os.Build.VERSION.INCREMENTAL);
+        return getString(Build.VERSION.INCREMENTAL);
     }
     public String getSDK() {
-        return getString(android.os.Build.VERSION.SDK);
+        return getString(Build.VERSION.SDK);
     }
     public int getAPI() {
-        return android.os.Build.VERSION.SDK_INT;
+        return Build.VERSION.SDK_INT;
     }
     public int getSystemButtonsHeight(Context context) {
         Resources resources = context.getResources();
@@ -193,7 +193,7 @@ public class DevInfo {
     @SuppressWarnings("HardwareIds")
     public String getBluetoothMAC(Context context) {
         // The secure setting is read only below API 32; from 32 on this always returns "".
-        return Build.VERSION.SDK_INT < 32 ? getString(Settings.Secure.getString(context.getContentResolver(), "bluetooth_address")) : "";
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S_V2 ? getString(Settings.Secure.getString(context.getContentResolver(), "bluetooth_address")) : "";
     }
 
     /**
@@ -247,7 +247,7 @@ public class DevInfo {
      * ID.
      */
     public String getDeviceID(Context context) {
-        return android.os.Build.VERSION.SDK_INT >= 29 ? getDeviceIdAsAndroidID(context) : getDeviceIdAsIMEI(context);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? getDeviceIdAsAndroidID(context) : getDeviceIdAsIMEI(context);
     }
 
     /**
@@ -425,7 +425,7 @@ public class DevInfo {
 
             // From API 29 the ANDROID_ID is tried instead of the telephony ID. It only survives
             // the filter below if it is all digits and Luhn-valid.
-            if(android.os.Build.VERSION.SDK_INT >= 29 )
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q )
                 sn = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
             else if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
                 sn = telephonyManager.getDeviceId();
@@ -446,7 +446,7 @@ public class DevInfo {
         String ssn = null;
         TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             ssn = tManager.getSimSerialNumber();
 
         return getString(ssn);
@@ -459,7 +459,7 @@ public class DevInfo {
         String ln = null;
         TelephonyManager tManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        if (Build.VERSION.SDK_INT < 29 && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)
             ln = tManager.getLine1Number();
 
         return getString(ln);
@@ -564,11 +564,11 @@ public class DevInfo {
      * Total bytes of primary external storage; 0 when the block count is not positive.
      */
     public long getSDCapacity() {
-        long tamanioExterna = 0;
-        StatFs statExterna = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        if (statExterna.getBlockCountLong() > 0)
-            tamanioExterna = statExterna.getBlockSizeLong() * statExterna.getBlockCountLong();
-        return tamanioExterna;
+        long externalSize = 0;
+        StatFs externalStat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        if (externalStat.getBlockCountLong() > 0)
+            externalSize = externalStat.getBlockSizeLong() * externalStat.getBlockCountLong();
+        return externalSize;
     }
 
     /**
@@ -769,7 +769,7 @@ public class DevInfo {
     public static boolean isXiaomiWithMIUI12OnAndroid11OrMore() {
         if (Build.MANUFACTURER.equalsIgnoreCase("Xiaomi")) {
             String miuiVersionName = getSystemProperty("ro.miui.ui.version.name");
-            if (miuiVersionName != null && miuiVersionName.contains("12") && Build.VERSION.SDK_INT >= 30) {
+            if (miuiVersionName != null && miuiVersionName.contains("12") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 return true;
             }
         }

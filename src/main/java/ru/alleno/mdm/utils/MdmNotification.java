@@ -100,7 +100,7 @@ public class MdmNotification extends Notification
      * Build builder for past Android O devices.
      */
     @SuppressLint("WrongConstant")
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private static Notification.Builder getBuilderPastOreo(Context context, int smallIcon, Bitmap largeIcon,
                String title, String ticker, int color, String description)
     {
@@ -126,7 +126,7 @@ public class MdmNotification extends Notification
         return new Notification.Builder(context)
                 .setSmallIcon(smallIcon, 1)
                 .setLargeIcon(largeIcon)
-                .setContentTitle(ticker )
+                .setContentTitle(ticker)
                 .setStyle(new Notification.BigTextStyle().bigText(contentText))
                 .setContentText(contentText)
                 .setTicker(ticker)

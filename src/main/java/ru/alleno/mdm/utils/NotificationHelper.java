@@ -28,9 +28,9 @@ public class NotificationHelper {
 
         final int icon = R.drawable.service_gps_tracking_error;
         Intent notifyIntent = new Intent(ctx, MdmActivity.class);
-        notifyIntent.putExtra("PERMISSIONS_ARRAY", permissionList);
+        notifyIntent.putExtra(MdmActivity.PERMISSIONS_ARRAY, permissionList);
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21.
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
         }
         // FLAG_ONE_SHOT lets this PendingIntent be sent only once. NOTIFY_ID doubles as its
@@ -47,7 +47,7 @@ public class NotificationHelper {
         Bitmap largeIcon = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.service_gps_tracking_large_error);
         // From O, importance, lights and badge come from the channel. Re-creating an existing
         // channel does not change its importance.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel(_CHANNEL_ID, ctx.getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
             notificationChannel.enableLights(true);
             notificationChannel.setShowBadge(true);

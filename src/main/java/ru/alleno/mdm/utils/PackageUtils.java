@@ -16,7 +16,6 @@ public class PackageUtils {
         PackageManager pm = ctx.getPackageManager();
         boolean app_installed;
         try {
-            pm.getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
             PackageInfo packageInfo = pm.getPackageInfo(packageName, PackageManager.GET_PROVIDERS);
             // A package that declares no content providers counts as not installed. providers is
             // null when none are declared.
@@ -29,16 +28,16 @@ public class PackageUtils {
 
     //Функция возвратит массив проверяемых разрешений
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public static ArrayList GetPermissionsArray()
+    public static ArrayList<String> GetPermissionsArray()
     {
         // Unlike MdmPermissionsHelper's list, this always includes WRITE_EXTERNAL_STORAGE exactly
         // once, at any SDK level.
-        ArrayList<String> permissionArray = new ArrayList();
+        ArrayList<String> permissionArray = new ArrayList<>();
         permissionArray.add(Manifest.permission.ACCESS_COARSE_LOCATION);                                //GeoLocation
         permissionArray.add(Manifest.permission.ACCESS_FINE_LOCATION);                                  //GeoLocation
         permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         permissionArray.add(Manifest.permission.READ_PHONE_STATE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             permissionArray.add(Manifest.permission.ACCESS_BACKGROUND_LOCATION);                        //GeoLocation
         return permissionArray;
     }
