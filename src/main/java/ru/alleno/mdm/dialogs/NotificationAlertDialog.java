@@ -95,7 +95,7 @@ public class NotificationAlertDialog {
                 // position indexes _containsNotificationList, which backs the adapter, so the list
                 // and adapter must be rebuilt together.
                 final Notification nt = _containsNotificationList.get(position);
-                _containsNotificationList.get(position).onClck(v, nt);
+                _containsNotificationList.get(position).onClick(v, nt);
             }
         });
 

@@ -105,17 +105,17 @@ public class AlleNoLogcatService extends Service
         {
             try
             {
-                File filename = new File(String.format(Locale.US, "%s/%s",
+                File logFile = new File(String.format(Locale.US, "%s/%s",
                         Environment.getExternalStorageDirectory().getPath(), logFileName));
                 // An existing file is reused. Otherwise it is created, and if that fails no logcat
                 // process starts and the service stops itself.
-                boolean isFileExists = filename.exists();
+                boolean isFileExists = logFile.exists();
                 // threadtime prefixes each line with date, time, pid, tid, level and tag; -f sends
                 // output to the file instead of stdout.
-                String[] command = { "logcat", "-v", "threadtime", "-f", filename.getAbsolutePath() };
+                String[] command = { "logcat", "-v", "threadtime", "-f", logFile.getAbsolutePath() };
                 if (!isFileExists)
                 {
-                    isFileExists = filename.createNewFile();
+                    isFileExists = logFile.createNewFile();
                 }
                 if (isFileExists) {
                     // Tasks run one at a time, so the process of an earlier start ends here.

@@ -77,17 +77,17 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 // Joins fields as "name type" in map iteration order, e.g. {id: INTEGER, n: TEXT}
                 // gives "id INTEGER, n TEXT". An empty map yields "CREATE TABLE t ();".
                 StringBuilder tableStructure = new StringBuilder();
-                boolean isDotNeed = false;
+                boolean isSeparatorNeeded = false;
                 for (Map.Entry<String, String> field : tableFields.entrySet())
                 {
-                    if (isDotNeed)
+                    if (isSeparatorNeeded)
                     {
                         tableStructure.append(", ");
                     }
                     tableStructure.append(field.getKey());
                     tableStructure.append(" ");
                     tableStructure.append(field.getValue());
-                    isDotNeed = true;
+                    isSeparatorNeeded = true;
                 }
                 database.execSQL(String.format(Locale.US, "CREATE TABLE %s (%s);", tableName, tableStructure.toString()));
             }

@@ -65,17 +65,17 @@ public class Databaser
                 // Builds "name type" pairs joined by ", " in map iteration order, e.g. {id:
                 // INTEGER, n: TEXT} gives "id INTEGER, n TEXT".
                 StringBuilder tableStructure = new StringBuilder();
-                boolean isDotNeed = false;
+                boolean isSeparatorNeeded = false;
                 for (Map.Entry<String, String> field : tableFields.entrySet())
                 {
-                    if (isDotNeed)
+                    if (isSeparatorNeeded)
                     {
                         tableStructure.append(", ");
                     }
                     tableStructure.append(field.getKey());
                     tableStructure.append(" ");
                     tableStructure.append(field.getValue());
-                    isDotNeed = true;
+                    isSeparatorNeeded = true;
                 }
                 _database.execSQL(String.format(Locale.US, "CREATE TABLE %s (%s);", tableName, tableStructure.toString()));
             }

@@ -40,9 +40,9 @@ public class Hasher
                 if (numRead > 0)
                     digest.update(buffer, 0, numRead);
             }
-            byte[] md5Bytes = digest.digest();
+            byte[] hashBytes = digest.digest();
             inputStream.close();
-            returnVal = returnVal(md5Bytes);
+            returnVal = toHexString(hashBytes);
         }
         catch (Exception e)
         {
@@ -68,8 +68,8 @@ public class Hasher
             // encoding.
             byte[] buffer = data.getBytes();
             digest.update(buffer);
-            byte[] md5Bytes = digest.digest();
-            returnVal = returnVal(md5Bytes);
+            byte[] hashBytes = digest.digest();
+            returnVal = toHexString(hashBytes);
         }
         catch (Exception e)
         {
@@ -92,8 +92,8 @@ public class Hasher
         {
             MessageDigest digest = MessageDigest.getInstance(hashAlgorithm);
             digest.update(buffer);
-            byte[] md5Bytes = digest.digest();
-            returnVal = returnVal(md5Bytes);
+            byte[] hashBytes = digest.digest();
+            returnVal = toHexString(hashBytes);
         }
         catch (Exception e)
         {
@@ -107,12 +107,12 @@ public class Hasher
      * Hex-encodes each byte as two lowercase digits. Adding 0x100 keeps the leading zero: 0x0a
      * gives "10a", which becomes "0a". An MD5 result is 32 characters.
      */
-    private static String returnVal(byte[] md5Bytes)
+    private static String toHexString(byte[] hashBytes)
     {
         StringBuilder returnVal = new StringBuilder();
-        for (byte md5Byte : md5Bytes)
+        for (byte hashByte : hashBytes)
         {
-            returnVal.append(Integer.toString((md5Byte & 0xff) + 0x100, 16).substring(1));
+            returnVal.append(Integer.toString((hashByte & 0xff) + 0x100, 16).substring(1));
         }
         return returnVal.toString();
     }

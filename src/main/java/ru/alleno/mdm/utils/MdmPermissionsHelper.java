@@ -18,9 +18,9 @@ public class MdmPermissionsHelper {
     //Функция возвратит массив разрешений, которые еще не разрешены
     public static String[] getListPermissionsDenied(Context context)
     {
-        ArrayList<String> arrPermisions = getPermissionsArray();
+        ArrayList<String> arrPermissions = getPermissionsArray();
         List<String> listPermissions = new ArrayList<>();
-        Iterator<String> iter = arrPermisions.iterator();
+        Iterator<String> iter = arrPermissions.iterator();
         while (iter.hasNext())
         {
             String permission = iter.next();
@@ -51,10 +51,10 @@ public class MdmPermissionsHelper {
         return permissionArray;
     }
 
-    public static boolean checkPermissionDenied(Context context, String permimssion)
+    public static boolean checkPermissionDenied(Context context, String permission)
     {
         // Any result other than PERMISSION_GRANTED counts as denied.
-        return ActivityCompat.checkSelfPermission(context, permimssion) != PackageManager.PERMISSION_GRANTED;
+        return ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
     }
 
 

@@ -9,6 +9,7 @@ import android.text.Spannable;
 import android.util.Log;
 import android.view.View;
 
+import ru.alleno.mdm.MdmActivity;
 import ru.alleno.mdm.dialogs.MIUIBatteryOptimizationsDialog;
 
 /**
@@ -43,10 +44,10 @@ public class Notification
     private Spannable _notificationName;
     private boolean _isContains;
     private boolean _isContained;
-    private onClickWorker _onClickListner;
+    private onClickWorker _onClickListener;
     private int _notifyID;
 
-    public Notification(boolean isImportant, Spannable notificationName, onClickWorker onClkListner, Context context, int notifyID)
+    public Notification(boolean isImportant, Spannable notificationName, onClickWorker onClickListener, Context context, int notifyID)
     {
         _isImportant = isImportant;
         _notificationName = notificationName;
@@ -54,15 +55,15 @@ public class Notification
         // setContained changes it.
         _isContains = !getState(context, notifyID);
         _isContained = _isContains;
-        _onClickListner = onClkListner;
+        _onClickListener = onClickListener;
         _notifyID = notifyID;
     }
 
-    public void onClck(View view,Notification notification)
+    public void onClick(View view,Notification notification)
     {
         // Passes along the notification the caller gives, which need not be this one. With a null
         // callback this throws NullPointerException.
-        _onClickListner.worker(view,notification);
+        _onClickListener.worker(view,notification);
     }
 
     public void setContains(boolean isContains){
@@ -152,11 +153,10 @@ public class Notification
         return result;
     }
     private boolean IsMdmHaveAllPermissions(Context context){
-        return PackageUtils.CheckPackagePermissions(context, "ru.alleno.mdm");
+        return PackageUtils.CheckPackagePermissions(context, MdmActivity.MDM_PACKAGE_NAME);
     }
     private boolean isDoNotKeepActivitiesSettingEnabled(Context context){
-        int alwaysFinishActivitiesInt;
-        alwaysFinishActivitiesInt = Settings.System.getInt(context.getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
+        int alwaysFinishActivitiesInt = Settings.System.getInt(context.getContentResolver(), Settings.System.ALWAYS_FINISH_ACTIVITIES, 0);
         // True unless the setting equals 1. A missing value reads as 0, so it also gives true.
         return (alwaysFinishActivitiesInt != 1);
     }
@@ -164,8 +164,7 @@ public class Notification
         return NotificationsUtils.isNotificationEnabled(context);
     }
     private boolean isProgrammerSettingsEnabled(Context context){
-        int isPMModeActiveInt = 0;
-        isPMModeActiveInt = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 0);
+        int isPMModeActiveInt = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED, 0);
         // True unless developer settings equal 1. A missing value reads as 0, so it also gives
         // true.
         return (isPMModeActiveInt != 1);
@@ -196,7 +195,7 @@ public class Notification
         // Defaults to true. Below M there is no battery-optimization whitelist, and a null
         // PowerManager is logged but still treated as passing.
         boolean result = true;
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             if (powerManager != null)
