@@ -31,7 +31,7 @@ public class MDMHttpProxy {
         this.context = context;
     }
 
-    public void httpProxyTask(JsonObject jObject, final MyCallable<String, Void> onDeviceActivationCodeReceived) {
+    public void httpProxyTask(JsonObject jObject, final MyCallable<String, Void> onResponseReceived) {
         AsyncCall asyncCall = new AsyncCall(new AsyncCall.DoInBackgroundOperation() {
             @Override
             public Object doInBackground(Object[] objects) {
@@ -40,7 +40,7 @@ public class MDMHttpProxy {
         }, new AsyncCall.OnPostExecuteOperation() {
             @Override
             public void onPostExecute(Object object) {
-                onDeviceActivationCodeReceived.onResultReceived((String) object);
+                onResponseReceived.onResultReceived((String) object);
             }
         });
         asyncCall.execute(jObject);
@@ -49,11 +49,11 @@ public class MDMHttpProxy {
     private String httpProxyRequest(JsonObject jsonRequest) {
         String res = "";
 
-        ProxyHttpReuest proxyHttpReuest = new ProxyHttpReuest(jsonRequest);
+        ProxyHttpRequest proxyHttpRequest = new ProxyHttpRequest(jsonRequest);
 
-        if (proxyHttpReuest.getMethod().equals("GET")) {
+        if (proxyHttpRequest.getMethod().equals("GET")) {
             Response<String> responseCopy;
-            String destinationURL = buildRequest(proxyHttpReuest);
+            String destinationURL = buildRequest(proxyHttpRequest);
             try {
                 // The whole address is a path and query on the proxy service's own host.
                 responseCopy = getMDMProxyClient().proxyGETString(PROXY_SERVICE_URL + "/" + destinationURL).execute();
@@ -61,9 +61,9 @@ public class MDMHttpProxy {
                 return clientException2Json(HttpClientException.HttpClientError.IO.getErrorCode());
             }
             res = httpString2Json(responseCopy);
-        } else if (proxyHttpReuest.getMethod().equals("POST")) {
+        } else if (proxyHttpRequest.getMethod().equals("POST")) {
             return clientException2Json(HttpClientException.HttpClientError.OtherError.getErrorCode());
-        } else if (proxyHttpReuest.getMethod().equals("PUT")) {
+        } else if (proxyHttpRequest.getMethod().equals("PUT")) {
             return clientException2Json(HttpClientException.HttpClientError.OtherError.getErrorCode());
         }
 
@@ -71,9 +71,9 @@ public class MDMHttpProxy {
     }
 
     private String httpString2Json(Response<String> response) {
-        JsonObject jResponce = new JsonObject();
+        JsonObject jResponse = new JsonObject();
         int code = response.code();
-        jResponce.addProperty("status", code);
+        jResponse.addProperty("status", code);
 
         String body = response.body();
         // An error status has no body(); its text is in errorBody().
@@ -93,19 +93,19 @@ public class MDMHttpProxy {
                 jValue.add(nullSafety(v));
             jHttpHeaders.add(nullSafety(header.getKey()), jValue);
         }
-        jResponce.add("headers", jHttpHeaders);
+        jResponse.add("headers", jHttpHeaders);
 
-        jResponce.addProperty("body", nullSafety(body));
-        String jid = jResponce.toString();
+        jResponse.addProperty("body", nullSafety(body));
+        String jid = jResponse.toString();
         if (jid == null) jid = "{}";
 
         return jid;
     }
 
     private String clientException2Json(int code) {
-        JsonObject jResponce = new JsonObject();
-        jResponce.addProperty("clientException", code);
-        String jid = jResponce.toString();
+        JsonObject jResponse = new JsonObject();
+        jResponse.addProperty("clientException", code);
+        String jid = jResponse.toString();
         if (jid == null) jid = "{}";
         else Log.i(TAG, "MdmHttpProxy response -->  : " + jid);
 
@@ -116,21 +116,21 @@ public class MDMHttpProxy {
         return parameter == null ? "" : parameter;
     }
 
-    private String buildRequest(ProxyHttpReuest proxyHttpReuest) {
+    private String buildRequest(ProxyHttpRequest proxyHttpRequest) {
         String pathAndQuery;
-        if (proxyHttpReuest.getAddress().contains("?")) {
-            pathAndQuery = proxyHttpReuest.getAddress();
+        if (proxyHttpRequest.getAddress().contains("?")) {
+            pathAndQuery = proxyHttpRequest.getAddress();
         } else {
-            String queryParams = appendQueryParams(proxyHttpReuest);
-            pathAndQuery = proxyHttpReuest.getAddress() + queryParams;
+            String queryParams = appendQueryParams(proxyHttpRequest);
+            pathAndQuery = proxyHttpRequest.getAddress() + queryParams;
         }
         return pathAndQuery;
     }
 
-    private String appendQueryParams(ProxyHttpReuest proxyHttpReuest) {
+    private String appendQueryParams(ProxyHttpRequest proxyHttpRequest) {
         StringBuilder pathAndQuery = new StringBuilder();
 
-        HashMap<String, String> queryParams = proxyHttpReuest.getQueryParams();
+        HashMap<String, String> queryParams = proxyHttpRequest.getQueryParams();
         for (Map.Entry<String, String> entry : queryParams.entrySet()) {
             if (pathAndQuery.length() == 0) {
                 pathAndQuery.append("?");

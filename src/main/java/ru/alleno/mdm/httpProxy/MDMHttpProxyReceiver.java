@@ -50,7 +50,7 @@ public class MDMHttpProxyReceiver extends BroadcastReceiver {
         JsonObject jData = new Gson().fromJson(data, JsonObject.class);
 
         switch (protocolVersion) {
-            case 1:
+            case PROTOCOL_VERSION:
                 processIntentFromMTv1(jData);
                 break;
         }

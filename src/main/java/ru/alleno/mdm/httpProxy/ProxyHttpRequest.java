@@ -6,7 +6,7 @@ import com.google.gson.JsonObject;
 import java.util.HashMap;
 import java.util.Map;
 
-public class ProxyHttpReuest {
+public class ProxyHttpRequest {
     private JsonObject json;
     private String method = "";
     private String host = "";
@@ -17,7 +17,7 @@ public class ProxyHttpReuest {
     private HashMap<String, String> queryParams = new HashMap<>();
     private HashMap<String, String> httpHeaders = new HashMap<>();
 
-    public ProxyHttpReuest(JsonObject json) {
+    public ProxyHttpRequest(JsonObject json) {
         this.json = json;
         method = getStringParameter("method");
         host = getStringParameter("host");
@@ -29,18 +29,18 @@ public class ProxyHttpReuest {
         httpHeaders = getHashMapParams("headers");
     }
 
-    private String getStringParameter(String parametrName) {
-        String parametr = "";
-        if (json.has(parametrName)) {
-            parametr = json.get(parametrName).getAsString();
+    private String getStringParameter(String parameterName) {
+        String parameter = "";
+        if (json.has(parameterName)) {
+            parameter = json.get(parameterName).getAsString();
         }
-        return parametr;
+        return parameter;
     }
 
-    private HashMap<String, String> getHashMapParams(String parametrName) {
+    private HashMap<String, String> getHashMapParams(String parameterName) {
         HashMap<String, String> hashMap = new HashMap<>();
-        if (json.has(parametrName)) {
-            JsonObject jsonQueryParams = json.get(parametrName).getAsJsonObject();
+        if (json.has(parameterName)) {
+            JsonObject jsonQueryParams = json.get(parameterName).getAsJsonObject();
             for (Map.Entry<String, JsonElement> jsonObject : jsonQueryParams.entrySet()) {
                 hashMap.put(jsonObject.getKey(), jsonObject.getValue().getAsString());
             }
