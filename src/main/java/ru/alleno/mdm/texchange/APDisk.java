@@ -454,7 +454,7 @@ abstract class APDisk implements IGetFileFromAPDisk, ISendFileToAPDisk, IAPDiskE
             FLog.INSTANCE.i(TAG, "getFile Downloaded");
             // The raw header is passed on and parsed only after the completion call succeeds.
             String fileNameRaw = response.headers().get("Content-Disposition");
-            apdiskGetFileCompletetion(fileNameRaw);
+            apdiskGetFileCompletion(fileNameRaw);
         } else {
             FLog.INSTANCE.e(TAG, "getFile error write to disk");
             // The Downloaded status is still reported when writing fails, followed by onError.
@@ -469,15 +469,15 @@ abstract class APDisk implements IGetFileFromAPDisk, ISendFileToAPDisk, IAPDiskE
         return fileDownloader.writeResponseBodyToDisk(downloadingFile, getterResponse.headers(), getterResponse.body());
     }
 
-    private void apdiskGetFileCompletetion(String fileNameRaw){
-        FLog.INSTANCE.i(TAG, "apdiskGetFileCompletetion [ " + fileNameRaw + " ]");
+    private void apdiskGetFileCompletion(String fileNameRaw){
+        FLog.INSTANCE.i(TAG, "apdiskGetFileCompletion [ " + fileNameRaw + " ]");
         onStatusUpdated(TExchangeStatusCodes.APDisk_Downloader_Completion);
         Response<Void> completionResponse = null;
         try {
             Call<Void> completionRequest = _apiWorker.getGetterCompletion(Url.APDISK_GET_FILE_COMPLETION, new JsonObject());
             completionResponse = completionRequest.execute();
         } catch (IOException e) {
-            FLog.INSTANCE.e(TAG, "getFile error apdiskGetFileCompletetion IOException :" + e.getLocalizedMessage());
+            FLog.INSTANCE.e(TAG, "getFile error apdiskGetFileCompletion IOException :" + e.getLocalizedMessage());
             e.printStackTrace();
         }
         if (completionResponse.isSuccessful()) {

@@ -60,7 +60,7 @@ public class APDiskGetter {
      * Returns true only when the file on disk ends up with the server's MD5. If an existing file
      * already matches, it is kept and nothing is downloaded.
      */
-    boolean writeResponseBodyToDisk(File downloadingFile, okhttp3.Headers headers, ResponseBody body) {
+    boolean writeResponseBodyToDisk(File downloadingFile, Headers headers, ResponseBody body) {
 
         FLog.INSTANCE.i(TAG, "APDiskGetter writeResponseBodyToDisk");
 
@@ -173,7 +173,7 @@ public class APDiskGetter {
 
             long totalBytes = 0;
             long downloadedBytes = 0;
-            int readedBytes = 0;
+            int readBytes = 0;
             boolean returnValue = true;
 
             try {
@@ -188,9 +188,9 @@ public class APDiskGetter {
 
                 _listener.getterTransferStarted();
 
-                while ((readedBytes = inputStream.read(fileSegment)) != -1) {
-                    downloadedBytes += readedBytes;
-                    outputStream.write(fileSegment, 0, readedBytes);
+                while ((readBytes = inputStream.read(fileSegment)) != -1) {
+                    downloadedBytes += readBytes;
+                    outputStream.write(fileSegment, 0, readBytes);
 
                     _listener.transferredByGetter(downloadedBytes, totalBytes);
                 }
@@ -235,7 +235,7 @@ public class APDiskGetter {
 
         try {
             FLog.INSTANCE.w(TAG, "String fileHash = Hasher.getHash(Hasher.HashAlgorithm.MD5, " + file.getAbsolutePath() + ");");
-            String fileHash = Hasher.getHash("MD5", file);
+            String fileHash = Hasher.getHash(Hasher.HashAlgorithm.MD5, file);
             String serverHash = "";
 
             FLog.INSTANCE.w(TAG, "Matcher m = HASH_PATTERN.matcher(serverHeaderHash); ");

@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -69,8 +70,8 @@ public class APDiskSender {
         String fileHashServerAnswer = null;
 
         long totalBytes = 0;
-        long transfferedBytes = 0;
-        int readedBytes = 0;
+        long transferredBytes = 0;
+        int readBytes = 0;
 
         byte[] outputSegment;
 
@@ -84,7 +85,7 @@ public class APDiskSender {
 
         try {
             // The whole-file hash is taken once and sent with every segment.
-            outputFileHash = Hasher.getHash("MD5", _outputFile);
+            outputFileHash = Hasher.getHash(Hasher.HashAlgorithm.MD5, _outputFile);
         } catch (FileNotFoundException e) {
             FLog.INSTANCE.e(TAG, "sendFile error " + e.getLocalizedMessage());
             _listener.senderTransferError(_outputFile.getAbsolutePath(), 0);
@@ -97,13 +98,13 @@ public class APDiskSender {
             // the resume point; each range adds the sent bytes back to place it in the whole file.
             inputStream.skip(sent);
             totalBytes = inputStream.available();
-            outputSegment = getSendBuffer(totalBytes, transfferedBytes );
+            outputSegment = getSendBuffer(totalBytes, transferredBytes );
 
-            readedBytes = inputStream.read(outputSegment);
-            while (readedBytes != -1) {
+            readBytes = inputStream.read(outputSegment);
+            while (readBytes != -1) {
 
                 try {
-                    chunkHash = Hasher.getHash("MD5", outputSegment);
+                    chunkHash = Hasher.getHash(Hasher.HashAlgorithm.MD5, outputSegment);
 
                 }catch (Exception e){
 
@@ -115,7 +116,7 @@ public class APDiskSender {
                 // 131072-262143/307200", then "bytes 262144-307199/307200". A resumed upload adds
                 // the sent bytes to each position and to the total.
                 contentRange = String.format(Locale.US, "bytes %d-%d/%d",
-                        sent + transfferedBytes, sent + transfferedBytes + readedBytes - 1, sent + totalBytes);
+                        sent + transferredBytes, sent + transferredBytes + readBytes - 1, sent + totalBytes);
 
                 try {
                     RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), outputSegment);
@@ -125,7 +126,7 @@ public class APDiskSender {
                             headersData.getQuery(),
                             headersData.getContentDisposition(),
                             contentRange,
-                            readedBytes,
+                            readBytes,
                             outputFileHash,
                             chunkHash,
                             fileBody).execute();
@@ -140,7 +141,7 @@ public class APDiskSender {
                     if (!answer.isSuccessful()) {
                         // Status 500 is not retried. IllegalArgumentException skips the retry
                         // handler and ends the upload in the outer catch.
-                        if (answer.code() == 500){
+                        if (answer.code() == HttpURLConnection.HTTP_INTERNAL_ERROR){
                             FLog.INSTANCE.e(TAG, "sendFilePartToAPDisk answer status 500");
                             throw new IllegalArgumentException("sendFilePartToAPDisk answer status 500");
                         }else {
@@ -151,7 +152,7 @@ public class APDiskSender {
 
                     // Only a 201 answer carries the server's file hash and the returned content.
                     // Earlier segment answers leave both unchanged.
-                    if (answer.body() != null && answer.code() == 201) {
+                    if (answer.body() != null && answer.code() == HttpURLConnection.HTTP_CREATED) {
 
                         Map<String, String> fileHeadersAnswer = getHeaders(answer.headers());
 
@@ -169,7 +170,7 @@ public class APDiskSender {
                     timeout.add();
 
                     if (timeout.isMaxCount()) {
-                        _listener.senderTransferError(_outputFile.getAbsolutePath(), transfferedBytes);
+                        _listener.senderTransferError(_outputFile.getAbsolutePath(), transferredBytes);
                         // After the last attempt, the error is reported with the bytes confirmed
                         // so far. The rethrown exception is caught by the outer handler.
                         throw e;
@@ -184,18 +185,18 @@ public class APDiskSender {
                     continue;
                 }
 
-                transfferedBytes += readedBytes;
+                transferredBytes += readBytes;
 
-                _listener.transferredBySender(transfferedBytes, totalBytes);
+                _listener.transferredBySender(transferredBytes, totalBytes);
 
-                outputSegment = getSendBuffer(totalBytes, transfferedBytes );
+                outputSegment = getSendBuffer(totalBytes, transferredBytes );
                 // An empty buffer means every byte has been sent, so the loop ends without another
                 // read.
                 if(outputSegment.length == 0){
                     break;
                 }
 
-                readedBytes = inputStream.read(outputSegment);
+                readBytes = inputStream.read(outputSegment);
                 // The attempt count is reset after each successful segment, so the limit applies
                 // to each segment separately.
                 timeout.reset();
@@ -205,7 +206,7 @@ public class APDiskSender {
         } catch (Exception e) {
             FLog.INSTANCE.e(TAG, "sendFile error " + e.getLocalizedMessage());
             e.printStackTrace();
-            _listener.senderTransferError(_outputFile.getAbsolutePath(), transfferedBytes);
+            _listener.senderTransferError(_outputFile.getAbsolutePath(), transferredBytes);
         } finally {
             try {
                 if (inputStream != null)
@@ -271,7 +272,7 @@ public class APDiskSender {
     /**
      * Returns null when there are no headers.
      */
-    private Map<String, String> getHeaders(okhttp3.Headers headers){
+    private Map<String, String> getHeaders(Headers headers){
 
         Map<String, String> fileHeaders = null;
         if (headers == null) {
@@ -310,11 +311,11 @@ public class APDiskSender {
      * only this segment. With 131073 bytes left, one 131073-byte segment is sent instead of 131072
      * bytes plus 1 byte. With nothing left, the buffer is empty.
      */
-    byte[] getSendBuffer(long totalSize, long transfferedBytes){
+    byte[] getSendBuffer(long totalSize, long transferredBytes){
 
         int bufSize = SEGMENT_SIZE;
 
-        long leftByte = totalSize - transfferedBytes;
+        long leftByte = totalSize - transferredBytes;
 
         // the last segment also takes a remainder of a single byte
         if(leftByte < SEGMENT_SIZE)

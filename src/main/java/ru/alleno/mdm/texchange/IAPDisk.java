@@ -39,7 +39,7 @@ public interface IAPDisk {
      */
     @Headers({ "Dup-Content-Checksum: md5", "Dup-Version: 1.0"})
     @GET("/{destinationURL}")
-    Call<okhttp3.ResponseBody> getFileFromAPDisk(
+    Call<ResponseBody> getFileFromAPDisk(
             @Path(value = "destinationURL", encoded = true) String destinationURL,
             @QueryMap(encoded = true) Map<String, String> queryMap);
 
@@ -63,7 +63,7 @@ public interface IAPDisk {
      * carry the whole-file MD5 and the segment MD5.
      */
     @POST("/{destinationURL}")
-    Call<okhttp3.ResponseBody> sendFilePartToAPDisk(
+    Call<ResponseBody> sendFilePartToAPDisk(
             @Path(value = "destinationURL", encoded = true) String destinationURL,
             @QueryMap(encoded = true) Map<String, String> queryMap,
             @Header("Content-Disposition") String contentDisposition,

@@ -2,6 +2,7 @@ package ru.alleno.mdm.texchange;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.Looper;
@@ -22,11 +23,11 @@ import ru.alleno.mdm.utils.FLog;
  * main-looper handlers with a delay taken from the shared timeout. The first upload pass runs on
  * its own thread; later passes are posted to the main looper.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class TExchange extends APDisk {
     public final static String TAG = "TEXCHANGE";
     private final int MINUTE = 60 * 1000;
-    private final int DEFAULT_TIMEOUT = 60 * 1000;
+    private final int DEFAULT_TIMEOUT = MINUTE;
     private final int MAX_ATTEMPTS_NUMBER = 30;
     private final Context _context;
     private final Handler _downloadingHandler;

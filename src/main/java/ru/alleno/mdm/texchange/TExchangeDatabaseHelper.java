@@ -27,14 +27,14 @@ public class TExchangeDatabaseHelper {
     private final SQLiteDatabase _database;
 
     TExchangeDatabaseHelper(Context context) {
-        Map<String, String> _databaseFields = new HashMap<>();
-        _databaseFields.put("identifier", "integer primary key autoincrement");
-        _databaseFields.put(DATABASE_POSITION_COLUMN, "integer");
-        _databaseFields.put(DATABASE_PATH_COLUMN, "text");
+        Map<String, String> databaseFields = new HashMap<>();
+        databaseFields.put("identifier", "integer primary key autoincrement");
+        databaseFields.put(DATABASE_POSITION_COLUMN, "integer");
+        databaseFields.put(DATABASE_PATH_COLUMN, "text");
 
         DatabaseHelper dbHelper = new DatabaseHelper(context, DATABASE_NAME);
         _database = dbHelper.getWritableDatabase();
-        dbHelper.createTable(_database, DATABASE_TABLE_NAME, _databaseFields);
+        dbHelper.createTable(_database, DATABASE_TABLE_NAME, databaseFields);
     }
 
     /**
