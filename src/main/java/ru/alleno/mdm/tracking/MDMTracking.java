@@ -86,7 +86,7 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
         FLog.INSTANCE.i(TAG, "set control status: " + value);
     }
 
-    private String get_applicationLabel()
+    private String getApplicationLabel()
     {
         return _context.getApplicationInfo().loadLabel(_context.getPackageManager()).toString();
     }
@@ -99,7 +99,7 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
             lastElapsedPointTime = currentElapsedTime;
 
             if (!point.getProvider().equals(LocationManager.PASSIVE_PROVIDER)) {
-                _notificationManager.notify(NOTIFICATION_ID, TrackingNotification.get(_context, true, get_applicationLabel(),
+                _notificationManager.notify(NOTIFICATION_ID, TrackingNotification.get(_context, true, getApplicationLabel(),
                         "Координата "
                                 + "(точн. " + (int) point.getAccuracy() + " м)"
                                 + " получена: "
@@ -165,7 +165,7 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
 
         stopUpdatingLocationCore();
         _notificationManager.notify(NOTIFICATION_ID, TrackingNotification.get(_context, true,
-                get_applicationLabel(),
+                getApplicationLabel(),
                 _context.getString(R.string.location_upd_stopped_schedule)
         ));
     }
@@ -179,7 +179,7 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
         setTrackingPreferences();
         startUpdatingLocationCore();
         _notificationManager.notify(NOTIFICATION_ID, TrackingNotification.get(_context, true,
-                get_applicationLabel(),
+                getApplicationLabel(),
                 _context.getString(R.string.location_upd_started_schedule)
         ));
     }
@@ -368,8 +368,8 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
 
     @SuppressLint("NewApi")
     private long getLocationAge(Location newLocation) {
-        long currentTimeInMilli = (long) (SystemClock.elapsedRealtimeNanos() / 1000000);
-        long locationTimeInMilli = (long) (newLocation.getElapsedRealtimeNanos() / 1000000);
+        long currentTimeInMilli = SystemClock.elapsedRealtimeNanos() / 1000000;
+        long locationTimeInMilli = newLocation.getElapsedRealtimeNanos() / 1000000;
         long locationAge = currentTimeInMilli - locationTimeInMilli;
 
         return locationAge;
@@ -426,14 +426,14 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
         cal.setTimeInMillis(currentTimeInMillis);   //x = (1000 значит 1 сек после 1970го года), ну, по умолчанию
         point.setTime(cal.getTimeInMillis());
 
-        String TimeZoneOffset = Utils.getTimeZoneOffset(offset);
-        extra.putString("timezone", TimeZoneOffset);
+        String timeZoneOffset = Utils.getTimeZoneOffset(offset);
+        extra.putString("timezone", timeZoneOffset);
         point.setExtras(extra);
 
         return point;
     }
 
-    private Location preparePointToTZ(Location point, String TimeZoneOffsetSettings, long currentTimeInMillis)
+    private Location preparePointToTZ(Location point, String timeZoneOffsetSettings, long currentTimeInMillis)
     {
         Bundle extra = point.getExtras();
         if(extra == null)
@@ -441,14 +441,14 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
             extra = new Bundle();
         }
         Calendar cal = Calendar.getInstance();  // creates calendar
-        TimeZone tz_TZ = TimeZone.getTimeZone(TimeZoneOffsetSettings);  // Настраиваемый часовой пояс
-        int offset = tz_TZ.getRawOffset(); // Смещение настраиваемого пояса
-        cal.setTimeZone(tz_TZ);
+        TimeZone configuredTimeZone = TimeZone.getTimeZone(timeZoneOffsetSettings);  // Настраиваемый часовой пояс
+        int offset = configuredTimeZone.getRawOffset(); // Смещение настраиваемого пояса
+        cal.setTimeZone(configuredTimeZone);
         cal.setTimeInMillis(currentTimeInMillis);   //x = (1000 значит 1 сек после 1970го года)
         point.setTime(cal.getTimeInMillis());
 
-        String TimeZoneOffset = Utils.getTimeZoneOffset(offset);
-        extra.putString("timezone", TimeZoneOffset);
+        String timeZoneOffset = Utils.getTimeZoneOffset(offset);
+        extra.putString("timezone", timeZoneOffset);
         point.setExtras(extra);
 
         return point;
@@ -465,8 +465,8 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
         cal.setTimeInMillis(currentTimeInMillis);   //x = (1000 значит 1 сек после 1970го года)
         point.setTime(cal.getTimeInMillis());
 
-        String TimeZoneOffset = Utils.getTimeZoneOffset(cal.getTimeZone().getRawOffset());
-        extra.putString("timezone", TimeZoneOffset);
+        String timeZoneOffset = Utils.getTimeZoneOffset(cal.getTimeZone().getRawOffset());
+        extra.putString("timezone", timeZoneOffset);
         point.setExtras(extra);
 
         return point;
@@ -482,9 +482,9 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
     private void writeToTrackingDatabase(LocationTimeWrapper locationTimeWrapper)
     {
         try {
-            long reciveTime = locationTimeWrapper.getCurrentTimeInMillis();
+            long receiveTime = locationTimeWrapper.getCurrentTimeInMillis();
             Location location = new Location(locationTimeWrapper.getLocation());
-            location = preparePointToUTC(location, reciveTime);
+            location = preparePointToUTC(location, receiveTime);
             Bundle extra = location.getExtras();
             if(extra == null)
                 extra = new Bundle();
@@ -512,7 +512,7 @@ public enum MDMTracking implements LocationListener, GpsStatus.Listener {
             if(!location.getProvider().equals(LocationManager.PASSIVE_PROVIDER))
             {
                 String timeZone = _context.getApplicationContext()
-                        .getSharedPreferences("GPSTrackingPreferencesMT", 0).getString("TrackingServiceTimeZonePref", "");
+                        .getSharedPreferences(TrackingPreferencesHandler.MT_APP_PREFS, Context.MODE_PRIVATE).getString("TrackingServiceTimeZonePref", "");
 
                 if(timeZone.isEmpty()){
                     location = preparePoint(location, locationTimeWrapper.getCurrentTimeInMillis());

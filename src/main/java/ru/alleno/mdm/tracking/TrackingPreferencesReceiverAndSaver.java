@@ -63,13 +63,13 @@ public class TrackingPreferencesReceiverAndSaver extends AsyncTask<Void, Void, V
      * Creates table to save preferences in database
      */
     public static void createTrackingPreferencesTable(final Context context) {
-        final Thread DBThread = new Thread(new Runnable() {
+        final Thread dbThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 DatabaseWorker.createTableDBPreferenceTracking(context);
             }
         });
-        DBThread.start();
+        dbThread.start();
     }
 
     /**

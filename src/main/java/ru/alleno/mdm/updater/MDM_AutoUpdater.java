@@ -56,6 +56,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import ru.alleno.apnetworking.NetworkHTTPClient;
 import ru.alleno.apnetworking.utils.Url;
+import ru.alleno.mdm.MdmContentProvider;
 import ru.alleno.mdm.R;
 
 public class MDM_AutoUpdater {
@@ -72,7 +73,7 @@ public class MDM_AutoUpdater {
     private int _notificationID = this.hashCode();
     private boolean _isNotificationCancellable = true;
 
-    private List<String> statusCodeResponser;
+    private List<String> statusCodeNames;
 
     private LastServerData _lastServerData;
     private File _downloadedFile = null;
@@ -95,7 +96,7 @@ public class MDM_AutoUpdater {
 
     public MDM_AutoUpdater(Context context) {
         _lastServerData = new LastServerData();
-        statusCodeResponser = new ArrayList<>();
+        statusCodeNames = new ArrayList<>();
         _context = context;
         Gson gson = new GsonBuilder().setLenient().create();
         _client = new Retrofit.Builder().
@@ -103,11 +104,11 @@ public class MDM_AutoUpdater {
                 baseUrl(Url.APDISK_URL).
                 addConverterFactory(GsonConverterFactory.create(gson)).
                 build().create(IAutoupdater.class);
-        statusCodeResponser.add(0, "VersionIsUpToDate");
-        statusCodeResponser.add(1, "NewVersionAvailable");
-        statusCodeResponser.add(2, "VersionsAreNotFound");
-        statusCodeResponser.add(3, "UpdateServiceIsNotAvailable");
-        statusCodeResponser.add(4, "Error");
+        statusCodeNames.add(0, "VersionIsUpToDate");
+        statusCodeNames.add(1, "NewVersionAvailable");
+        statusCodeNames.add(2, "VersionsAreNotFound");
+        statusCodeNames.add(3, "UpdateServiceIsNotAvailable");
+        statusCodeNames.add(4, "Error");
     }
 
     public void setInfo(String configurationName, String configurationVersion, String configurationMD5, String platformVersion) {
@@ -269,13 +270,13 @@ public class MDM_AutoUpdater {
 
                 BufferedSink sink = Okio.buffer(Okio.sink(file));
                 Buffer sinkBuffer = sink.buffer();
-                long readedInfo;
+                long readBytes;
                 long downloadingProgress = 0;
                 long totalSize = response.body().contentLength();
                 long lastRenewTime = SystemClock.elapsedRealtime();
-                while ((readedInfo = response.body().source().read(sinkBuffer, BUFFER_SIZE)) != -1) {
+                while ((readBytes = response.body().source().read(sinkBuffer, BUFFER_SIZE)) != -1) {
                     sink.emit();
-                    downloadingProgress += readedInfo;
+                    downloadingProgress += readBytes;
                     if (_downloadingThread.isInterrupted()) {
                         response.body().close();
                         return null;
@@ -405,7 +406,7 @@ public class MDM_AutoUpdater {
                             deleteNotificationIcon();
 
                             if (isOk && _downloadedFile != null) {
-                                File infoFile = new File(_context.getFilesDir(), "LastUpdateFileInfo.txt");
+                                File infoFile = new File(_context.getFilesDir(), MdmContentProvider.UPDATE_FILE_NAME);
                                 if (infoFile.exists()) {
                                     boolean isDeleted = infoFile.delete();
                                     if (!isDeleted)
@@ -413,8 +414,7 @@ public class MDM_AutoUpdater {
                                 }
                                 try {
                                     FileOutputStream fileOutputStream = new FileOutputStream(infoFile);
-                                    OutputStreamWriter outputStreamWriter;
-                                    outputStreamWriter = new OutputStreamWriter(fileOutputStream);
+                                    OutputStreamWriter outputStreamWriter = new OutputStreamWriter(fileOutputStream);
                                     outputStreamWriter.append(String.format(Locale.US, "%s\n%s\n%s", _downloadedFile.getAbsolutePath(), _lastServerData.versionNumber, _lastServerData.checkSum));
                                     outputStreamWriter.close();
                                     fileOutputStream.flush();
@@ -519,7 +519,7 @@ public class MDM_AutoUpdater {
     }
 
     private void createUpdateNotification() {
-        if (_lastServerData.isDataGetted && (_lastServerData.statusCodeString.equals(statusCodeResponser.get(_lastServerData.statusCode)))) {
+        if (_lastServerData.isDataGetted && (_lastServerData.statusCodeString.equals(statusCodeNames.get(_lastServerData.statusCode)))) {
             Log.i("agentp2_autoupdate", String.format(Locale.US, "Autoupdater server response code: %d | \"%s\"\n", _lastServerData.statusCode, _lastServerData.statusCodeString));
             if (_lastServerData.statusCode == 1 && (_notificationManager == null || _isNotificationCancellable)) {
                 if (_notificationManager != null)
@@ -546,9 +546,9 @@ public class MDM_AutoUpdater {
 
         LastServerData() {}
 
-        void setLastServerDataFromJSON(String JSONRequest) {
+        void setLastServerDataFromJSON(String json) {
             try {
-                JSONObject dataJsonObj = new JSONObject(JSONRequest);
+                JSONObject dataJsonObj = new JSONObject(json);
                 statusCode = dataJsonObj.getInt("CheckStatus");
                 statusCodeString = dataJsonObj.getString("CheckStatusString");
                 versionNumber = dataJsonObj.getString("VersionNumber");
