@@ -22,6 +22,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 import org.spongycastle.crypto.CryptoException;
 
+import ru.alleno.apgps.tracking.utils.Constants;
 import ru.alleno.apnetworking.utils.Url;
 import ru.alleno.mdm.api.EnrollErrorType;
 import ru.alleno.mdm.api.EnrollException;
@@ -199,8 +200,8 @@ public class MdmContentProvider extends ContentProvider {
         } else if (method.equals(GET_FTP_DATA)) {
             result.putString(FTP_ADDRESS, Url.FTP_ADDRESS);
             result.putString(FTP_USERNAME, Url.FTP_USERNAME);
-        } else if (method.equals("TackingUS")) {
-            String jsonString = extras.getString("parameters");
+        } else if (method.equals(Constants.TACKING_US_METHOD)) {
+            String jsonString = extras.getString(Constants.PARAMETERS);
             if (jsonString == null) {
                 Log.e(TAG, "call(): method \"" + method + "\" - not specified extra key \"parameters\"!");
             } else {
