@@ -7,10 +7,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import java.util.Locale;
-
-import org.jetbrains.annotations.Nullable;
 
 /**
  * Gives access to the TrackingPreference and MobileTradeTracking tables through DatabaseHelper's
@@ -30,11 +29,11 @@ public class DatabaseContentProvider extends ContentProvider {
 
     public static UriMatcher buildUriMatcher() {
         final UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
-        final String authority = "ru.alleno.apgps.database.DatabaseContentProvider";
+        final String authority = TrackingDatabaseContract.CONTENT_AUTHORITY;
 
-        matcher.addURI(authority, "TrackingPreference", CODE_DB);
-        matcher.addURI(authority, "TrackingPreference/#", CODE_DB_WITH_ID);
-        matcher.addURI(authority, "MobileTradeTracking", CODE_DB_GPSTRACKING);
+        matcher.addURI(authority, TrackingDatabaseContract.dbEntry.DATABASE_TABLE_PREF_NAME, CODE_DB);
+        matcher.addURI(authority, TrackingDatabaseContract.dbEntry.DATABASE_TABLE_PREF_NAME + "/#", CODE_DB_WITH_ID);
+        matcher.addURI(authority, TrackingDatabaseContract.dbEntry.DATABASE_TABLE_NAME, CODE_DB_GPSTRACKING);
 
         return matcher;
     }
@@ -50,20 +49,20 @@ public class DatabaseContentProvider extends ContentProvider {
 
     @Nullable
     @Override
-    public Cursor query(@NonNull Uri uri, @android.support.annotation.Nullable String[] projection, @android.support.annotation.Nullable String selection, @android.support.annotation.Nullable String[] selectionArgs, @android.support.annotation.Nullable String sortOrder) {
+    public Cursor query(@NonNull Uri uri, @Nullable String[] projection, @Nullable String selection, @Nullable String[] selectionArgs, @Nullable String sortOrder) {
         Cursor result = null;
 
         switch (sUriMatcher.match(uri)) {
             case CODE_DB: {
                 result = mOpenHelper.getReadableDatabase().query(
-                        "TrackingPreference",
+                        TrackingDatabaseContract.dbEntry.DATABASE_TABLE_PREF_NAME,
                         projection, selection, selectionArgs, null, null,
                         sortOrder);
                 break;
             }
             case CODE_DB_GPSTRACKING: {
                 result = mOpenHelper.getReadableDatabase().rawQuery(
-                        String.format(Locale.US, "SELECT * FROM %s ORDER BY %s ASC", "MobileTradeTracking", "timestamp"), null);
+                        String.format(Locale.US, "SELECT * FROM %s ORDER BY %s ASC", TrackingDatabaseContract.dbEntry.DATABASE_TABLE_NAME, "timestamp"), null);
                 break;
             }
         }
@@ -76,16 +75,16 @@ public class DatabaseContentProvider extends ContentProvider {
         return result;
     }
 
-    @android.support.annotation.Nullable
+    @Nullable
     @Override
     public String getType(@NonNull Uri uri) {
         // No MIME type is reported for any URI.
         return null;
     }
 
-    @android.support.annotation.Nullable
+    @Nullable
     @Override
-    public Uri insert(@NonNull Uri uri, @android.support.annotation.Nullable ContentValues values) {
+    public Uri insert(@NonNull Uri uri, @Nullable ContentValues values) {
         Uri result = null;
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 
@@ -93,7 +92,7 @@ public class DatabaseContentProvider extends ContentProvider {
 
         switch (sUriMatcher.match(uri)) {
             case CODE_DB: {
-                final long _id = db.insert("TrackingPreference", null, values);
+                final long _id = db.insert(TrackingDatabaseContract.dbEntry.DATABASE_TABLE_PREF_NAME, null, values);
 
                 // A failed insert returns -1. In that case observers are not notified and the
                 // result is null.
@@ -110,7 +109,7 @@ public class DatabaseContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(@NonNull Uri uri, @android.support.annotation.Nullable String selection, @android.support.annotation.Nullable String[] selectionArgs) {
+    public int delete(@NonNull Uri uri, @Nullable String selection, @Nullable String[] selectionArgs) {
         int result = 0;
 
         switch (sUriMatcher.match(uri)) {
@@ -120,7 +119,7 @@ public class DatabaseContentProvider extends ContentProvider {
                 db.enableWriteAheadLogging();
 
                 // Returns the number of rows removed.
-                result = db.delete("TrackingPreference", selection, selectionArgs);
+                result = db.delete(TrackingDatabaseContract.dbEntry.DATABASE_TABLE_PREF_NAME, selection, selectionArgs);
                 break;
             }
             case CODE_DB_GPSTRACKING: {
@@ -129,7 +128,7 @@ public class DatabaseContentProvider extends ContentProvider {
                 db.enableWriteAheadLogging();
 
                 // Returns the number of rows removed.
-                result = db.delete("MobileTradeTracking", selection, selectionArgs);
+                result = db.delete(TrackingDatabaseContract.dbEntry.DATABASE_TABLE_NAME, selection, selectionArgs);
                 break;
             }
         }
@@ -142,7 +141,7 @@ public class DatabaseContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(@NonNull Uri uri, @android.support.annotation.Nullable ContentValues values, @android.support.annotation.Nullable String selection, @android.support.annotation.Nullable String[] selectionArgs) {
+    public int update(@NonNull Uri uri, @Nullable ContentValues values, @Nullable String selection, @Nullable String[] selectionArgs) {
         // Updates are not supported, and 0 rows are always reported.
         return 0;
     }

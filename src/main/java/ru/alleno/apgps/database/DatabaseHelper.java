@@ -70,11 +70,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String[] columnNames = dbCursor.getColumnNames();
 
                 for (Enumeration<String> key = tableFields.keys(); key.hasMoreElements(); ) {
-                    String code = key.nextElement();
+                    String fieldName = key.nextElement();
                     boolean isColumnExists = false;
 
                     for (String columnName : columnNames) {
-                        if (columnName.equals(code)) {
+                        if (columnName.equals(fieldName)) {
                             isColumnExists = true;
                             break;
                         }
@@ -85,7 +85,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             // SQLite cannot add a PRIMARY KEY or UNIQUE column with ALTER TABLE.
                             // Such a column, like "integer unique", fails here, and the error is
                             // only printed.
-                            database.execSQL(String.format(Locale.US, "ALTER TABLE %s ADD COLUMN %s %s", tableName, code, tableFields.get(code)));
+                            database.execSQL(String.format(Locale.US, "ALTER TABLE %s ADD COLUMN %s %s", tableName, fieldName, tableFields.get(fieldName)));
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -93,16 +93,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
             } else {
                 StringBuilder tableStructure = new StringBuilder();
-                boolean isDotNeed = false;
+                boolean isSeparatorNeeded = false;
 
                 for (Enumeration<String> key = tableFields.keys(); key.hasMoreElements(); ) {
-                    String code = key.nextElement();
+                    String fieldName = key.nextElement();
                     // Definitions are joined with commas, as in "latitude real, longitude real".
-                    if(isDotNeed) {
+                    if(isSeparatorNeeded) {
                         tableStructure.append(", ");
                     }
-                    tableStructure.append(code).append(" ").append(tableFields.get(code));
-                    isDotNeed = true;
+                    tableStructure.append(fieldName).append(" ").append(tableFields.get(fieldName));
+                    isSeparatorNeeded = true;
                 }
 
                 database.execSQL(String.format(Locale.US, "CREATE TABLE %s (%s);", tableName, tableStructure.toString()));

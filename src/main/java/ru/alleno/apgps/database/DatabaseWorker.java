@@ -94,7 +94,7 @@ public class DatabaseWorker {
 		/* Tracked Data saving file name preference */
 		databaseFields.put("trackname", "text");
 
-		dbHelper.createTable(_database, "TrackingPreference", databaseFields);
+		dbHelper.createTable(_database, TrackingDatabaseContract.dbEntry.DATABASE_TABLE_PREF_NAME, databaseFields);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class DatabaseWorker {
 	 * latitudeq and longitudeq are always in minutes. A JSONException leaves a partially filled
 	 * point.
 	 */
-	private static JSONObject getLocationPoints(Cursor dbData,
+	private static JSONObject getLocationPoint(Cursor dbData,
 			int coordinateFormat) {
 		JSONObject point = new JSONObject();
 		try {
@@ -221,7 +221,7 @@ public class DatabaseWorker {
 		try {
 			if (dbData.moveToFirst() && (dbData.getCount() != 0)) {
 				do {
-					locationPoints.put(getLocationPoints(dbData,
+					locationPoints.put(getLocationPoint(dbData,
 							coordinatesFormat));
 				} while (dbData.moveToNext());
 			}
@@ -248,20 +248,20 @@ public class DatabaseWorker {
 
 	public void delete(JSONArray locationPoints) {
 		_database.beginTransaction();
-		StringBuilder hashs = new StringBuilder();
+		StringBuilder hashes = new StringBuilder();
 		for (int i = 0; i < locationPoints.length(); i++) {
 			try {
-				hashs.append("'");
+				hashes.append("'");
 				// quotes are doubled so a hash value cannot break out of the SQL literal
-				hashs.append(locationPoints.getJSONObject(i).getString("hash").replace("'", "''"));
-				hashs.append("'");
+				hashes.append(locationPoints.getJSONObject(i).getString("hash").replace("'", "''"));
+				hashes.append("'");
 				if (i < locationPoints.length() - 1)
-					hashs.append(",");
+					hashes.append(",");
 			} catch (JSONException e) {
 			}
 		}
 		_database.delete(_databaseTablePA,
-				String.format(Locale.US, "%s IN (%s)", "hash", hashs.toString()),
+				String.format(Locale.US, "%s IN (%s)", "hash", hashes.toString()),
 				null);
 		_database.setTransactionSuccessful();
 		_database.endTransaction();
@@ -294,7 +294,7 @@ public class DatabaseWorker {
 		String timezone = extras.getString("timezone");
 		// Floors to a 500 ms step, e.g. 1499 gives 1000 and 1500 gives 1500. Two fixes in the same
 		// step share a timestamp, so the second is rejected by the unique constraint.
-		long recTime = 500 * (long)(location.getTime()/500);
+		long recTime = 500 * (location.getTime() / 500);
 		long gpsTime = extras.getLong("gpstime", 0);
 
 		Log.i("DB write", "doInBackground: reciveTime = " + recTime + " gpsTime = " + gpsTime);

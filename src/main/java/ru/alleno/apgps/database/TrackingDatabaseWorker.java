@@ -114,7 +114,7 @@ public class TrackingDatabaseWorker
         // Write-ahead logging lets reads run while a write is in progress.
         _database.enableWriteAheadLogging();
 
-        _databaseTableName = "MobileTradeTracking";
+        _databaseTableName = TrackingDatabaseContract.dbEntry.DATABASE_TABLE_NAME;
 
         columnsNames.put(DATABASE_HASH_FIELD_NAME, "text primary key");
         columnsNames.put(DATABASE_LATITUDE_FIELD_NAME, "real");
@@ -144,7 +144,7 @@ public class TrackingDatabaseWorker
         columnsNames.put("receivefreq", "text");
         columnsNames.put("trackpath", "text");
         columnsNames.put("trackname","text");
-        databaseHelper.createTable(_database, "TrackingPreference", columnsNames);
+        databaseHelper.createTable(_database, TrackingDatabaseContract.dbEntry.DATABASE_TABLE_PREF_NAME, columnsNames);
     }
 
     /**
