@@ -6,14 +6,14 @@ import android.content.pm.PackageManager;
 public class GPSServiceInformation
 {
     private static volatile GPSServiceInformation _instance = null;
-    private static Boolean _isGPSSensorAvaliable = null;
+    private static Boolean _isGPSSensorAvailable = null;
 
     private final Context _context;
 
     private GPSServiceInformation(Context ctx)
     {
         _context = ctx;
-        _isGPSSensorAvaliable = _context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+        _isGPSSensorAvailable = _context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
 
     /**
@@ -35,6 +35,6 @@ public class GPSServiceInformation
      */
     public boolean isGeolocationModuleEnabled()
     {
-        return _isGPSSensorAvaliable;
+        return _isGPSSensorAvailable;
     }
 }

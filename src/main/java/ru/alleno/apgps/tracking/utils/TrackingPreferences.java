@@ -60,12 +60,12 @@ public class TrackingPreferences
 		// The sending period has a floor of one minute; for example, 30000 ms becomes 60000 ms.
 		if (sendingPeriod < 60 * 1000)
 			sendingPeriod = 60 * 1000;
-		String time_zone = preferencesIntent.getStringExtra(TIME_ZONE_PREF_NAME);
+		String timeZone = preferencesIntent.getStringExtra(TIME_ZONE_PREF_NAME);
 		// An empty zone makes the schedule use the device's default zone; null would fail when the
 		// zone is checked with isEmpty.
-		if (time_zone == null)
-			time_zone = "";
-		_schedule = new TrackingSchedule(startTime, endTime, weeklySchedule, sendingPeriod, time_zone);
+		if (timeZone == null)
+			timeZone = "";
+		_schedule = new TrackingSchedule(startTime, endTime, weeklySchedule, sendingPeriod, timeZone);
 		_shedule = new TrackingShedule(startTime, endTime, weeklySchedule);
 
 		// Null when the extra is absent.

@@ -141,8 +141,8 @@ public abstract class TrackingScheduler {
             triggerTime.set(Calendar.MILLISECOND, 0);
             // Exact alarms that fire in Doze exist from API 23 and exact alarms from API 19;
             // earlier versions may batch the alarm.
-            if (Build.VERSION.SDK_INT >= 23) manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime.getTimeInMillis(), pending);
-            else if (Build.VERSION.SDK_INT >= 19) manager.setExact(AlarmManager.RTC_WAKEUP, triggerTime.getTimeInMillis(), pending);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime.getTimeInMillis(), pending);
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) manager.setExact(AlarmManager.RTC_WAKEUP, triggerTime.getTimeInMillis(), pending);
             else manager.set(AlarmManager.RTC_WAKEUP, triggerTime.getTimeInMillis(), pending);
             // The receiver listens only for the action just scheduled, and only while the process
             // lives.
