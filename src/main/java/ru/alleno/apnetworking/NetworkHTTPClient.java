@@ -107,14 +107,14 @@ public class NetworkHTTPClient {
                 // request still goes out without an Authorization header.
                 if (isAuthenticationRequired) {
                     try {
-                        Request httpRequestBody = chain.request();
+                        Request httpRequest = chain.request();
                         Buffer bodyDataBuffer = new Buffer();
-                        String s_requestBody = null;
+                        String requestBody = null;
 
-                        if (httpRequestBody != null) {
-                            if (httpRequestBody.body() != null) {
-                                httpRequestBody.body().writeTo(bodyDataBuffer);
-                                s_requestBody = bodyDataBuffer.readUtf8();
+                        if (httpRequest != null) {
+                            if (httpRequest.body() != null) {
+                                httpRequest.body().writeTo(bodyDataBuffer);
+                                requestBody = bodyDataBuffer.readUtf8();
 
                                 bodyDataBuffer.flush();
                                 bodyDataBuffer.clear();
@@ -124,7 +124,7 @@ public class NetworkHTTPClient {
 
                         ongoing.addHeader(
                                 "Authorization",
-                                Signer.sign(context, s_requestBody != null ? s_requestBody.getBytes() : new byte[0])
+                                Signer.sign(context, requestBody != null ? requestBody.getBytes() : new byte[0])
                         );
                     } catch (Exception ex) {
                         ex.printStackTrace();
@@ -151,11 +151,11 @@ public class NetworkHTTPClient {
                 long responseTime = SystemClock.elapsedRealtime();
                 // Elapsed time is printed in seconds, for example 1234 ms as 1.234.
                 if (response.isSuccessful()) {
-                    Log.i("agentp2_network", String.format(Locale.US, "[ID: %d] <--- [%d] %s (%.3f sec)", request.hashCode(), response.code(), response.message(), ((float)(responseTime - requestTime)) / 1000.0f));
-                    Log.i("agentp2_simple_network", String.format(Locale.US, "[%s] [%d] %s (%.3f sec)", request.method(), response.code(), request.url().toString(), ((float)(responseTime - requestTime)) / 1000.0f));
+                    Log.i("agentp2_network", String.format(Locale.US, "[ID: %d] <--- [%d] %s (%.3f sec)", request.hashCode(), response.code(), response.message(), (responseTime - requestTime) / 1000.0f));
+                    Log.i("agentp2_simple_network", String.format(Locale.US, "[%s] [%d] %s (%.3f sec)", request.method(), response.code(), request.url().toString(), (responseTime - requestTime) / 1000.0f));
                 } else {
-                    Log.e("agentp2_network", String.format(Locale.US, "[ID: %d] <--- [%d] %s (%.3f sec)", request.hashCode(), response.code(), response.message(), ((float)(responseTime - requestTime)) / 1000.0f));
-                    Log.e("agentp2_simple_network", String.format(Locale.US, "[%s] [%d] %s (%.3f sec)", request.method(), response.code(), request.url().toString(), ((float)(responseTime - requestTime)) / 1000.0f));
+                    Log.e("agentp2_network", String.format(Locale.US, "[ID: %d] <--- [%d] %s (%.3f sec)", request.hashCode(), response.code(), response.message(), (responseTime - requestTime) / 1000.0f));
+                    Log.e("agentp2_simple_network", String.format(Locale.US, "[%s] [%d] %s (%.3f sec)", request.method(), response.code(), request.url().toString(), (responseTime - requestTime) / 1000.0f));
                 }
 
                 return response.newBuilder()

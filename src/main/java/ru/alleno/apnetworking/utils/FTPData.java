@@ -5,10 +5,10 @@ public class FTPData {
     private String _username;
     private String _password;
 
-    public FTPData(String h, String uName, String pwd) {
-        this._host = h;
-        this._username = uName;
-        this._password = pwd;
+    public FTPData(String host, String userName, String password) {
+        this._host = host;
+        this._username = userName;
+        this._password = password;
     }
 
     public String getHost() {

@@ -144,7 +144,7 @@ public class Url {
     }
 
     public static void initializeUrls(Context context, JsonObject addresses) {
-        Map<String, String> addressedMap = new HashMap<>();
+        Map<String, String> addressesMap = new HashMap<>();
         Field[] declaredFields = Url.class.getFields();
         for (Field field : declaredFields) {
             int mod = field.getModifiers();
@@ -152,7 +152,7 @@ public class Url {
                 JsonElement fieldValue = addresses.get(field.getName());
                 if (fieldValue != null && !fieldValue.isJsonNull() && !fieldValue.getAsString().equals("")){
                     try {
-                        addressedMap.put(field.getName(),fieldValue.getAsString());
+                        addressesMap.put(field.getName(),fieldValue.getAsString());
 
                         field.set(field.getName(), fieldValue.getAsString());
                     } catch (IllegalAccessException e) {
@@ -161,8 +161,8 @@ public class Url {
                 }
             }
         }
-        saveAddressesToPrefs(context, addressedMap);
-        saveAddressesToFile(context, addressedMap);
+        saveAddressesToPrefs(context, addressesMap);
+        saveAddressesToFile(context, addressesMap);
         notifyUrlsChanged(context);
     }
 
