@@ -11,7 +11,7 @@ public class FileManager {
 
     public static boolean isFileExist(String filename){
         File file = new File(filename);
-        return (file == null ) ? false :  file.exists();
+        return file.exists();
     }
 
     /**
