@@ -133,7 +133,7 @@ public class MdmApp
         String base64signedData = "";
         // If the keys are still uninitialized after init(), the result is an empty string, not an
         // exception.
-        if (MdmKeys.getInstance().isInitialized()) {
+        if (mdmKeys.isInitialized()) {
             // 40 seed bytes seed the random source that PSS draws its salt from.
             byte[] slt = SecureRandom.getSeed(SEED_LENGTH);
 
@@ -141,7 +141,7 @@ public class MdmApp
             // must use the same digest and salt length.
             final PSSSigner signer = new PSSSigner(new RSAEngine(), new SHA1Digest(), 20);
 
-            signer.init(true, new ParametersWithRandom(MdmKeys.getInstance().getPrivateKeyParam(), new SecureRandom(slt)));
+            signer.init(true, new ParametersWithRandom(mdmKeys.getPrivateKeyParam(), new SecureRandom(slt)));
             signer.update(data, 0, data.length);
             byte[] signature = signer.generateSignature();
 

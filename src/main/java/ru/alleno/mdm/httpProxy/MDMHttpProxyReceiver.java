@@ -88,7 +88,6 @@ public class MDMHttpProxyReceiver extends BroadcastReceiver {
     private static Intent addHeader(Intent intent) {
         intent.putExtra(source, source_name);
         intent.putExtra(protocol, MDMLicenseConstants.PROTOCOL_VERSION);
-        intent.putExtra(protocol, MDMLicenseConstants.PROTOCOL_VERSION);
         return intent;
     }
 
