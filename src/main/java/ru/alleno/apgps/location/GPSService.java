@@ -67,7 +67,7 @@ public class GPSService implements
     /**
      * Static but written by the constructor, which runs once per process through getInstance.
      */
-    private static Boolean _isGPSSensorAvaliable;
+    private static Boolean _isGPSSensorAvailable;
 
     private final Context _context;
     private final List<IGPSListener> _listeners = new ArrayList<>();
@@ -112,7 +112,7 @@ public class GPSService implements
         _locationManager = (LocationManager)_context.getSystemService(Context.LOCATION_SERVICE);
         _coordinatesDBWorker = new CoordinatesDatabaseWorker(context);
         // Decides in start() between the GPS provider and the fused API with a Criteria fallback.
-        _isGPSSensorAvaliable = _context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
+        _isGPSSensorAvailable = _context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS);
     }
 
     /**
@@ -298,7 +298,7 @@ public class GPSService implements
                         if (_wakeLock != null && _wakeLock.isHeld())
                             _wakeLock.release();
                     } else {
-                        if (_isGPSSensorAvaliable) {
+                        if (_isGPSSensorAvailable) {
                             // Updates no more often than _collectionPeriod, and only after moving
                             // at least 5 m.
                             _locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, _collectionPeriod, 5, this);
